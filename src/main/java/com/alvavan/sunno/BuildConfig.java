@@ -1,0 +1,5 @@
+package com.alvavan.sunno;
+
+public final class BuildConfig { 
+    public final static boolean DEBUG = false; 
+}
