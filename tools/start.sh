@@ -4,5 +4,10 @@
 # Usage: bash tools/start.sh [seconds]
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mkdir -p /data/data/com.alvavan.sunno
+mkdir -p /data/data/com.alvavan.sunno target
+mvn -B -q test-compile
+cp stubs/provider/accounts.txt target/accounts.txt
+java -cp target/test-classes provider.Provider target/accounts.txt &
+provider=$!
+trap 'kill $provider' EXIT
 mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds="${1:-30}"
