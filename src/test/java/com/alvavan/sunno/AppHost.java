@@ -1,0 +1,177 @@
+package com.alvavan.sunno;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of Android under Robolectric, for the start command and the job tests: it runs the
+ * main looper while the app's own threads work, starts each activity the app asks for, hands results
+ * back to the activity that asked for them, destroys finished activities, and prints each screen
+ * reached (the activity and the texts it shows).
+ */
+public class AppHost {
+	/** The app's data folder as the device has it (SettingsServer.PATH). */
+	public static final String DATA_DIR = "/data/data/com.alvavan.sunno/";
+
+	private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+	private final List<Intent> otherIntents = new ArrayList<>();
+	/** Each started activity with the activity that started it and its request code (-1: no result). */
+	private final List<Object[]> callers = new ArrayList<>();
+	private final PrintStream out;
+	private String lastScreen = "";
+	private Dialog lastDialog;
+
+	public AppHost(PrintStream out) {
+		this.out = out;
+		new File(DATA_DIR).mkdirs();
+	}
+
+	/** Starts the activity an intent names, as the launcher or the system would. */
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			running.add(controller);
+			controller.setup();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public Activity launch(Class<? extends Activity> cls) {
+		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls)));
+	}
+
+	/** Runs the main looper for about the given time, while the app's threads work for real. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			step();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the given activity class is on top, or the time is over; returns it or null. */
+	public <T extends Activity> T runUntil(Class<T> cls, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			run(20);
+			Activity top = top();
+			if (cls.isInstance(top))
+				return cls.cast(top);
+		}
+		return null;
+	}
+
+	public Activity top() {
+		for (int i = running.size() - 1; i >= 0; i--) {
+			Activity a = running.get(i).get();
+			if (!a.isFinishing())
+				return a;
+		}
+		return null;
+	}
+
+	/** Intents for other apps (browser, dialer, installer ...) that the app sent. */
+	public List<Intent> otherIntents() {
+		return otherIntents;
+	}
+
+	private void step() {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			ComponentName c = next.getComponent() != null ? next.getComponent()
+					: next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+			if (c != null && c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				Activity caller = top();
+				int request = -1;
+				if (caller != null) {
+					ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
+					if (forResult != null)
+						request = forResult.requestCode;
+				}
+				Activity started = start(new Intent(next).setComponent(c));
+				callers.add(new Object[] { started, caller, request });
+			} else {
+				otherIntents.add(next);
+				out.println("-- intent for another app: " + next.getAction() + " " + next.getData());
+			}
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+			Activity a = c.get();
+			if (a.isFinishing()) {
+				running.remove(c);
+				c.pause().stop().destroy();
+				for (Object[] link : callers)
+					if (link[0] == a && (Integer) link[2] >= 0 && !((Activity) link[1]).isFinishing()) {
+						ShadowActivity s = shadowOf(a);
+						shadowOf((Activity) link[1]).receiveResult(a.getIntent(), s.getResultCode(), s.getResultIntent());
+					}
+			}
+		}
+		print();
+	}
+
+	private void print() {
+		Activity top = top();
+		if (top == null)
+			return;
+		String screen = "== " + top.getClass().getSimpleName() + ": " + texts(top.getWindow().getDecorView());
+		if (!screen.equals(lastScreen)) {
+			lastScreen = screen;
+			out.println(screen);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d != lastDialog && d.isShowing()) {
+			lastDialog = d;
+			out.println("   dialog: " + texts(d.getWindow().getDecorView()));
+		}
+	}
+
+	/** The texts a view tree shows, in order. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString().trim();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0)
+				sb.append(" [").append(t).append(']');
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+}
