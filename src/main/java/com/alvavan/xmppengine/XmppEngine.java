@@ -1015,7 +1015,8 @@ public class XmppEngine implements Runnable {
 	}
 
 	/**
-	 * Registers with the gateway and waits for its answer, then subscribes to its presence.
+	 * Registers with the gateway and subscribes to its presence. Nothing waits, as the sign-in
+	 * toggle calls this on the UI thread; the stream keeps the login presence after it.
 	 */
 	public void registerTransport(Transport transport) {
 		Registration registration = new Registration();
@@ -1025,14 +1026,10 @@ public class XmppEngine implements Runnable {
 		attributes.put("username", transport.getUsername());
 		attributes.put("password", transport.getPassword());
 		registration.setAttributes(attributes);
-		IQ result = request(registration);
-		if (result != null && result.getType() == IQ.Type.RESULT) {
-			Presence subscribe = new Presence(Presence.Type.subscribe);
-			subscribe.setTo(transport.getDomain());
-			send(subscribe);
-		} else {
-			Log.e(TAG, "XmppEngine registerTransport " + transport.getDomain() + " failed");
-		}
+		send(registration);
+		Presence subscribe = new Presence(Presence.Type.subscribe);
+		subscribe.setTo(transport.getDomain());
+		send(subscribe);
 		fireTransportRegistrationChanged(transport);
 	}
 
