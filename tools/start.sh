@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The start command: starts the stand-in servers, creates the app's data folder as a device has it,
 # then runs the app from its launcher (SplashScreen) under Robolectric and prints each screen reached.
-# Usage: bash tools/start.sh [seconds]
+# Usage: bash tools/start.sh [seconds [user password]]  (with a user, it signs in through the form)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p /data/data/com.alvavan.sunno target
@@ -10,4 +10,4 @@ cp stubs/provider/accounts.txt target/accounts.txt
 java -cp target/test-classes provider.Provider target/accounts.txt &
 provider=$!
 trap 'kill $provider' EXIT
-mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds="${1:-30}"
+mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds="${1:-30}" -Dstart.user="${2:-}" -Dstart.password="${3:-}"
