@@ -45,6 +45,8 @@ public final class SipServer implements Runnable {
 	private final Thread thread = new Thread(this, "provider-sip");
 	private final String secret = Long.toHexString(new SecureRandom().nextLong());
 	final Map<String, Binding> bindings = new ConcurrentHashMap<String, Binding>();
+	/** The Notify-Info header of each user's last accepted REGISTER ("" when it had none). */
+	public final Map<String, String> notifyInfo = new ConcurrentHashMap<String, String>();
 
 	SipServer(Provider provider, int port) throws IOException {
 		this.provider = provider;
@@ -117,6 +119,7 @@ public final class SipServer implements Runnable {
 			refuse(req, from, 403, "Forbidden", 8250, "Invalid password");
 			return;
 		}
+		notifyInfo.put(user, req.header("Notify-Info") == null ? "" : req.header("Notify-Info"));
 		String contact = req.header("Contact");
 		String asked = req.header("Expires");
 		if (asked == null && contact != null)

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,13 +16,17 @@ import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.google.android.gcm.GCMRegistrar;
 
 /**
  * The host's part of Android under Robolectric, for the start command and the job tests: it runs the
@@ -37,6 +42,10 @@ public class AppHost {
 	private final List<Intent> otherIntents = new ArrayList<>();
 	/** Each started activity with the activity that started it and its request code (-1: no result). */
 	private final List<Object[]> callers = new ArrayList<>();
+	/** The app's services the host has created, by class name; each keeps running once started. */
+	private final Map<String, Service> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> unstarted = new ArrayList<>();
+	private int startId;
 	private final PrintStream out;
 	private String lastScreen = "";
 	private Dialog lastDialog;
@@ -52,7 +61,11 @@ public class AppHost {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 			running.add(controller);
-			controller.setup();
+			// As on Android, an activity that finishes in onCreate is neither started nor resumed.
+			if (controller.create().get().isFinishing())
+				unstarted.add(controller);
+			else
+				controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -99,6 +112,30 @@ public class AppHost {
 		return null;
 	}
 
+	/**
+	 * GCM's part: a push message for a device token reaches the device that holds the token as a
+	 * RECEIVE broadcast with the message's data (key, value, ...). Returns false when the token is
+	 * not this device's.
+	 */
+	public boolean push(String token, String... data) {
+		if (!token.equals(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication())))
+			return false;
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.addCategory(RuntimeEnvironment.getApplication().getPackageName());
+		for (int i = 0; i + 1 < data.length; i += 2)
+			intent.putExtra(data[i], data[i + 1]);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		return true;
+	}
+
+	/** Whether the app has started an activity of this class, though it may have closed since. */
+	public boolean started(Class<? extends Activity> cls) {
+		for (Object[] link : callers)
+			if (cls.isInstance(link[0]))
+				return true;
+		return false;
+	}
+
 	/** Intents for other apps (browser, dialer, installer ...) that the app sent. */
 	public List<Intent> otherIntents() {
 		return otherIntents;
@@ -124,11 +161,13 @@ public class AppHost {
 				out.println("-- intent for another app: " + next.getAction() + " " + next.getData());
 			}
 		}
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			startService(next);
 		for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
 			Activity a = c.get();
 			if (a.isFinishing()) {
 				running.remove(c);
-				c.pause().stop().destroy();
+				(unstarted.remove(c) ? c : c.pause().stop()).destroy();
 				for (Object[] link : callers)
 					if (link[0] == a && (Integer) link[2] >= 0 && !((Activity) link[1]).isFinishing()) {
 						ShadowActivity s = shadowOf(a);
@@ -137,6 +176,21 @@ public class AppHost {
 			}
 		}
 		print();
+	}
+
+	/** Starts a service the app asked for as the system would: created once, then handed each start. */
+	private void startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		Service service = services.get(name);
+		if (service == null) {
+			try {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, service);
+		}
+		service.onStartCommand(intent, 0, ++startId);
 	}
 
 	private void print() {

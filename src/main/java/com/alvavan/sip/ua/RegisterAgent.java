@@ -117,10 +117,11 @@ public class RegisterAgent implements TransactionClientListener, TimerListener {
 			// Set expires
 			SipFormMessage.setExpiresHeader(sipMsg, expire_time);
 			// Notify-Info goes on one REGISTER only; the flag is static, so all agents share it.
-			if (add_notify_info) {
+			if (add_notify_info && expire_time > 0) {
 				SipFormMessage.addProprietary(sipMsg, "Notify-Info", SunnoFactory.getPNExtra());
 				add_notify_info = false;
-			}
+			} else
+				sipMsg.removeHeader("Notify-Info");
 
 			// Create transaction and send request
 			TransactionClient t = new TransactionClient(sip_provider, sipMsg, this);
