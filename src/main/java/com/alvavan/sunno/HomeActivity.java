@@ -196,6 +196,7 @@ public class HomeActivity extends Activity implements XmppEngine.PresenceListene
 					signin(true);
 				} else {
 					unregister();
+					SunnoFactory.setUserSignedOut(true);
 
 					user.setEnableIM(false);
 				}
@@ -462,12 +463,17 @@ public class HomeActivity extends Activity implements XmppEngine.PresenceListene
 
 		if (!flag) {
 			// Only causes 8250 and 8251 have a message; other causes leave the name row unchanged.
-			String display = getErrorMsg(cause);
+			final String display = getErrorMsg(cause);
 
+			// A failed REGISTER reports on the SIP thread, so the row is updated on the UI thread.
 			if (display != null) {
-				displayNameTextView.setText(display);
-				statusMessageTextView.setText("Failed");
-				presenceImageView.setImageResource(R.drawable.list_status_offline);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						displayNameTextView.setText(display);
+						statusMessageTextView.setText("Failed");
+						presenceImageView.setImageResource(R.drawable.list_status_offline);
+					}
+				});
 			}
 		}
 	}

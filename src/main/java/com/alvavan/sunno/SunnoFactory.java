@@ -156,15 +156,15 @@ public class SunnoFactory
 	}
 	
 	/**
-	 * Guarded on callMgr, so repeated calls do nothing. Needs initialise first, because the user
+	 * Guarded on callMgr, so repeated calls only mark the user signed in. Needs initialise first, because the user
 	 * is handed to CallMgr. The local IP is refreshed in case it changed since initialise.
 	 */
 	public void startVoip( Context context ) {
+	    this.signedOut = false;
 	    if (callMgr != null)
 	        return;
 	    
 	    this.voipOn = true;
-	    this.signedOut = false;
 	    
 	    IpAddress.setLocalIpAddress();
         String local_ip_address = IpAddress.localIpAddress;

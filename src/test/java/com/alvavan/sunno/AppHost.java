@@ -3,6 +3,7 @@ package com.alvavan.sunno;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -126,6 +127,10 @@ public class AppHost {
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
 			Activity a = c.get();
+			// A tab's activity that finishes finishes the tab screen too, as a child's finish() does.
+			Activity tab = a instanceof ActivityGroup ? ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() : null;
+			if (tab != null && tab.isFinishing())
+				a.finish();
 			if (a.isFinishing()) {
 				running.remove(c);
 				c.pause().stop().destroy();

@@ -1,6 +1,9 @@
 package com.alvavan.sunno;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -8,12 +11,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import provider.Provider;
 
@@ -53,6 +58,45 @@ public abstract class JobTest {
 		((EditText) register.findViewById(R.id.registerPasswordEditText)).setText(password);
 		register.findViewById(R.id.registerSignInButton).performClick();
 		return register;
+	}
+
+	/** The launcher's splash, ended by a touch as a user would; returns the sign-in screen. */
+	protected RegisterActivity startApp() {
+		Activity splash = host.launch(SplashScreen.class);
+		host.run(200);
+		splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		return host.runUntil(RegisterActivity.class, 3000);
+	}
+
+	/** Fills the sign-in form and presses Sign in. */
+	protected static void send(RegisterActivity register, String user, String password) {
+		((EditText) register.findViewById(R.id.registerUsernameEditText)).setText(user);
+		((EditText) register.findViewById(R.id.registerPasswordEditText)).setText(password);
+		click(register, R.id.registerSignInButton);
+	}
+
+	/** Runs the host until the condition holds or the time is over; returns the condition. */
+	protected boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			host.run(50);
+		return condition.getAsBoolean();
+	}
+
+	/** The texts of the dialog shown last (title, message, buttons), or "". */
+	protected static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : AppHost.texts(d.getWindow().getDecorView());
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the alert shown last. */
+	protected static void clickDialog(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+	}
+
+	/** The Home tab's screen of the main tabs. */
+	protected static HomeActivity home(Sunno tabs) {
+		return (HomeActivity) tabs.getLocalActivityManager().getActivity("home");
 	}
 
 	protected static void click(Activity a, int id) {

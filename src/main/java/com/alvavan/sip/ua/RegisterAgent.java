@@ -99,7 +99,9 @@ public class RegisterAgent implements TransactionClientListener, TimerListener {
 				expire_time = 0;
 				currentState = STATE.DEREGISTERING;
 				ret = true;
-			}
+			} else if (currentState == STATE.UNREGISTERED && listener != null)
+				// Nothing to un-register: done at once, so a halting CallMgr stops its provider.
+				listener.onUnregistrationSuccess();
 		}
 
 		if (ret == true) {
@@ -216,7 +218,7 @@ public class RegisterAgent implements TransactionClientListener, TimerListener {
 
 			if (!reattempt) {
 				// Report failure
-				currentState = STATE.REGISTERED;
+				currentState = STATE.UNREGISTERED;
 
 				if (listener != null)
 					listener.onRegistrationFailure(code, resp);
