@@ -13,9 +13,12 @@ import java.util.Map;
 /**
  * The accounts file: one account a line, as space-separated key=value fields (no spaces in a value);
  * lines starting with '#' are comments. The file is read at start and written back whenever a
- * service changes an account. See accounts.txt for the keys.
+ * service changes an account. Lines of recharge vouchers (voucher=code) are kept the same way, under
+ * VOUCHER + code. See accounts.txt for the keys.
  */
 public final class Accounts {
+	/** A recharge voucher's line (voucher=code ...) stands under this prefix and its code. */
+	static final String VOUCHER = "voucher ";
 	private final Path file;
 	private final List<String> comments = new ArrayList<String>();
 	private final Map<String, Map<String, String>> accounts = new LinkedHashMap<String, Map<String, String>>();
@@ -35,6 +38,8 @@ public final class Accounts {
 			}
 			if (account.containsKey("user"))
 				accounts.put(account.get("user"), account);
+			else if (account.containsKey("voucher"))
+				accounts.put(VOUCHER + account.get("voucher"), account);
 		}
 	}
 
@@ -45,7 +50,7 @@ public final class Accounts {
 	}
 
 	public synchronized boolean exists(String user) {
-		return user != null && accounts.containsKey(user);
+		return user != null && accounts.containsKey(user) && accounts.get(user).containsKey("user");
 	}
 
 	/** Changes one field of a known account and writes the file back. */

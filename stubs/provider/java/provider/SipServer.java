@@ -92,6 +92,9 @@ public final class SipServer implements Runnable {
 			break;
 		case "ACK":
 			break;
+		case "MESSAGE":
+			Sms.handle(provider, this, req, from);
+			break;
 		default:
 			send(req.response(501, "Not Implemented", tag()), from);
 		}
