@@ -10,17 +10,18 @@ import com.alvavan.sunno.Define;
 
 /**
  * Waits for the package installer to add the content app that YuuZoo downloaded, then removes the
- * downloaded apk and launches the app. It registers itself, once per process, when created.
+ * downloaded apk and launches the app. It registers itself, once per application, when created.
  */
 public class YuuZooListener extends BroadcastReceiver {
 
-	private static boolean registered = false;
+	/** The application it is registered with; a new sign-in in the same application adds no second one. */
+	private static Context registered;
 
 	public YuuZooListener(Context context) {
 		synchronized (YuuZooListener.class) {
-			if (registered)
+			if (registered == context.getApplicationContext())
 				return;
-			registered = true;
+			registered = context.getApplicationContext();
 		}
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");

@@ -35,6 +35,8 @@ public class AppHost {
 
 	private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 	private final List<Intent> otherIntents = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> createdOnly = new ArrayList<>();
+	private final List<Activity> started = new ArrayList<>();
 	/** Each started activity with the activity that started it and its request code (-1: no result). */
 	private final List<Object[]> callers = new ArrayList<>();
 	private final PrintStream out;
@@ -52,7 +54,12 @@ public class AppHost {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 			running.add(controller);
-			controller.setup();
+			started.add(controller.get());
+			// As on a device, an activity that finishes in onCreate is neither started nor resumed.
+			if (controller.create().get().isFinishing())
+				createdOnly.add(controller);
+			else
+				controller.start().postCreate(null).resume().visible();
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -99,6 +106,11 @@ public class AppHost {
 		return null;
 	}
 
+	/** Every activity started so far, in order (finished ones too). */
+	public List<Activity> started() {
+		return started;
+	}
+
 	/** Intents for other apps (browser, dialer, installer ...) that the app sent. */
 	public List<Intent> otherIntents() {
 		return otherIntents;
@@ -128,7 +140,9 @@ public class AppHost {
 			Activity a = c.get();
 			if (a.isFinishing()) {
 				running.remove(c);
-				c.pause().stop().destroy();
+				if (!createdOnly.remove(c))
+					c.pause().stop();
+				c.destroy();
 				for (Object[] link : callers)
 					if (link[0] == a && (Integer) link[2] >= 0 && !((Activity) link[1]).isFinishing()) {
 						ShadowActivity s = shadowOf(a);
