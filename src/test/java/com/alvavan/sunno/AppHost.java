@@ -41,6 +41,7 @@ public class AppHost {
 
 	private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 	private final List<Intent> otherIntents = new ArrayList<>();
+	private final List<Activity> started = new ArrayList<>();
 	/** Each started activity with the activity that started it and its request code (-1: no result). */
 	private final List<Object[]> callers = new ArrayList<>();
 	/** The app's services the host has created, by class name; each keeps running once started. */
@@ -62,6 +63,7 @@ public class AppHost {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 			running.add(controller);
+			started.add(controller.get());
 			// As on Android, an activity that finishes in onCreate is neither started nor resumed.
 			if (controller.create().get().isFinishing())
 				unstarted.add(controller);
@@ -131,10 +133,15 @@ public class AppHost {
 
 	/** Whether the app has started an activity of this class, though it may have closed since. */
 	public boolean started(Class<? extends Activity> cls) {
-		for (Object[] link : callers)
-			if (cls.isInstance(link[0]))
+		for (Activity a : started)
+			if (cls.isInstance(a))
 				return true;
 		return false;
+	}
+
+	/** Every activity started so far, in order (finished ones too). */
+	public List<Activity> started() {
+		return started;
 	}
 
 	/** Intents for other apps (browser, dialer, installer ...) that the app sent. */

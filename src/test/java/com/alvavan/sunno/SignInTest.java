@@ -42,13 +42,13 @@ public class SignInTest extends JobTest {
 	public void refusesWithTheReason() {
 		RegisterActivity register = startApp();
 		send(register, "", "");
-		assertTrue(dialogText().contains("Please enter your user ID."));
+		assertTrue(dialogTexts().contains("Please enter your user ID."));
 		send(register, "alice", "");
-		assertTrue(dialogText().contains("Please enter your password."));
+		assertTrue(dialogTexts().contains("Please enter your password."));
 		send(register, "alice", "wrong");
-		assertTrue(waitFor(() -> dialogText().contains("Sign in failed") && dialogText().contains("Invalid password"), 15000));
+		assertTrue(waitFor(() -> dialogTexts().contains("Sign in failed") && dialogTexts().contains("Invalid password"), 15000));
 		send(register, "nobody", "nobody1");
-		assertTrue(waitFor(() -> dialogText().contains("Not authorized"), 15000));
+		assertTrue(waitFor(() -> dialogTexts().contains("Not authorized"), 15000));
 		assertNull(provider.sip.binding("alice"));
 	}
 
@@ -57,7 +57,7 @@ public class SignInTest extends JobTest {
 		provider.stop();
 		provider = null;
 		send(startApp(), "alice", "alice123");
-		assertTrue(waitFor(() -> dialogText().contains("Sign in timed out"), 25000));
+		assertTrue(waitFor(() -> dialogTexts().contains("Sign in timed out"), 25000));
 	}
 
 	/** The settings name two SIP servers and the first does not answer: sign-in goes on at the next. */
@@ -88,7 +88,7 @@ public class SignInTest extends JobTest {
 			new Thread(() -> challenge(registrar, seen)).start();
 			RegisterActivity register = startApp();
 			send(register, "alice", "alice123");
-			assertTrue(waitFor(() -> dialogText().contains("Sign in failed"), 15000));
+			assertTrue(waitFor(() -> dialogTexts().contains("Sign in failed"), 15000));
 			assertEquals(4, seen.size());
 			send(register, "alice", "alice123");
 			assertTrue(waitFor(() -> seen.size() >= 8, 15000));
@@ -102,8 +102,8 @@ public class SignInTest extends JobTest {
 	public void forcesAnUpgrade() throws IOException {
 		provider.accounts.set("alice", "settings", "upgrade@min_version=2.0.0");
 		send(startApp(), "alice", "alice123");
-		assertTrue(waitFor(() -> dialogText().contains("You need to upgrade to a new version"), 10000));
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(waitFor(() -> dialogTexts().contains("You need to upgrade to a new version"), 10000));
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		host.run(500);
 		assertEquals("http://127.0.0.1:8080/upgrade", host.otherIntents().get(0).getDataString());
 		assertNull(host.top());
@@ -114,8 +114,8 @@ public class SignInTest extends JobTest {
 	public void recommendsAnUpgrade() throws IOException {
 		provider.accounts.set("alice", "settings", "upgrade@max_version=2.0.0");
 		send(startApp(), "alice", "alice123");
-		assertTrue(waitFor(() -> dialogText().contains("New version is available"), 10000));
-		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(waitFor(() -> dialogTexts().contains("New version is available"), 10000));
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(waitFor(() -> provider.sip.binding("alice") != null, 20000));
 	}
 
