@@ -1,4 +1,4 @@
-// Part of the stand-in for the calling provider's servers: its SIP server on UDP (the registrar now; calls and SMS pass through it later).
+// Part of the stand-in for the calling provider's servers: its SIP server on UDP (the registrar, and calls through Calls).
 package provider;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Answers SIP requests by method. REGISTER is challenged with a 401 digest (RFC 2617, MD5, qop "auth"
  * or none), then answered with the granted Expires and the account's headers, or refused with a
  * Reason cause (8250 wrong password, 8251 unknown user). Datagrams that are no SIP message (the
- * app's keep-alive ping) are ignored.
+ * app's keep-alive ping) are ignored. Call requests and every response go to Calls.
  */
 public final class SipServer implements Runnable {
 	static final String REALM = Provider.HOST;
@@ -45,9 +45,12 @@ public final class SipServer implements Runnable {
 	private final Thread thread = new Thread(this, "provider-sip");
 	private final String secret = Long.toHexString(new SecureRandom().nextLong());
 	final Map<String, Binding> bindings = new ConcurrentHashMap<String, Binding>();
+	/** Calls between accounts, peers and the PSTN side. */
+	public final Calls calls;
 
 	SipServer(Provider provider, int port) throws IOException {
 		this.provider = provider;
+		calls = new Calls(provider, this);
 		socket = new DatagramSocket(new InetSocketAddress(Provider.HOST, port));
 		thread.start();
 	}
@@ -61,6 +64,7 @@ public final class SipServer implements Runnable {
 	/** Closes the socket and waits for the loop to end, so the port is free again. */
 	void stop() {
 		socket.close();
+		calls.stop();
 		try {
 			thread.join();
 		} catch (InterruptedException e) {
@@ -77,6 +81,8 @@ public final class SipServer implements Runnable {
 				SipMessage m = SipMessage.parse(new String(buf, 0, p.getLength(), StandardCharsets.UTF_8));
 				if (m != null && m.isRequest())
 					handle(m, (InetSocketAddress) p.getSocketAddress());
+				else if (m != null)
+					calls.response(m);
 			} catch (IOException e) {
 				// closed by stop()
 			} catch (RuntimeException e) {
@@ -90,10 +96,9 @@ public final class SipServer implements Runnable {
 		case "REGISTER":
 			register(req, from);
 			break;
-		case "ACK":
-			break;
 		default:
-			send(req.response(501, "Not Implemented", tag()), from);
+			if (!calls.request(req, from))
+				send(req.response(501, "Not Implemented", tag()), from);
 		}
 	}
 

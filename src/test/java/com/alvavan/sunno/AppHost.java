@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part of Android under Robolectric, for the start command and the job tests: it runs the
@@ -44,6 +45,8 @@ public class AppHost {
 	public AppHost(PrintStream out) {
 		this.out = out;
 		new File(DATA_DIR).mkdirs();
+		// sounds (the ringback) play as on a device
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	/** Starts the activity an intent names, as the launcher or the system would. */
