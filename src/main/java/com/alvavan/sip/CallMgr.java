@@ -460,7 +460,7 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
         }
         else
         {
-            callLog.missedCall(incomingCallTime);
+            callLog.missedCallFromPN(callId, incomingCallTime, call_type);
             listen_ua.busy();
             listen_ua = null;
             listen();
