@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -18,9 +19,10 @@ import java.util.concurrent.TimeUnit;
  * account goes to where the account registered from, with this server on its Via and Record-Route,
  * so ACK, BYE, CANCEL, INFO and re-INVITEs pass through here too; responses go back by their Via.
  * An INVITE to a number that is no account reaches the PSTN side: it rings at once and answers after
- * answerMs with SDP (media towards the UDP-test echo, so what is sent comes back), refuses with cause
- * 8304 when the caller's balance is 0 and with 488 when no offered codec fits; it answers CANCEL,
- * BYE, INFO and re-INVITEs itself. An unknown name gets 404, an account not registered 480.
+ * answerMs with SDP (media towards the UDP-test echo, so what is sent comes back), or then refuses
+ * with cause 8304 when the caller's balance is 0; with no offered codec it takes, it refuses at once
+ * with 488. It answers CANCEL, BYE, INFO and re-INVITEs itself. An unknown name gets 404, an account
+ * not registered 480.
  */
 public final class Calls {
 	static final String SELF = Provider.HOST + ":" + Provider.SIP_PORT;
@@ -28,7 +30,7 @@ public final class Calls {
 	/** The payload types the PSTN side takes, in its order of preference. */
 	static final List<String> PSTN_CODECS = Arrays.asList("0", "8", "18");
 
-	/** How long the PSTN side rings before it answers, in ms; below 0 it never answers. */
+	/** How long the PSTN side rings before it answers (read while it rings), in ms; below 0 it rings on. */
 	public volatile long answerMs = 1000;
 	/** Each call request that reached the server, as received. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
@@ -109,15 +111,6 @@ public final class Calls {
 	}
 
 	private void startPstn(SipMessage invite, InetSocketAddress from, String number) throws IOException {
-		String caller = SipMessage.user(invite.header("From"));
-		String balance = provider.accounts.get(caller, "balance");
-		if (balance != null && !balance.isEmpty() && new BigDecimal(balance).signum() <= 0) {
-			SipMessage r = invite.response(402, "Payment Required", tag());
-			r.add("Reason", "SIP ;cause=8304 ;text=\"Insufficient balance\"");
-			Provider.log("SIP: call " + caller + " -> " + number + " refused: no balance");
-			sip.send(r, from);
-			return;
-		}
 		String sdp = answer(invite.body);
 		if (sdp == null) {
 			sip.send(invite.response(488, "Not Acceptable Here", tag()), from);
@@ -125,10 +118,9 @@ public final class Calls {
 		}
 		Pstn call = new Pstn(invite, from, sdp);
 		pstn.put(invite.header("Call-ID"), call);
-		Provider.log("SIP: call " + caller + " -> " + number + " (PSTN) ringing");
+		Provider.log("SIP: call " + SipMessage.user(invite.header("From")) + " -> " + number + " (PSTN) ringing");
 		sip.send(call.reply(invite, 180, "Ringing", null), from);
-		if (answerMs >= 0)
-			timer.schedule(call::answer, answerMs, TimeUnit.MILLISECONDS);
+		call.tick = timer.scheduleWithFixedDelay(call::tick, 50, 50, TimeUnit.MILLISECONDS);
 	}
 
 	/**
@@ -160,7 +152,9 @@ public final class Calls {
 		final SipMessage invite;
 		final InetSocketAddress caller;
 		final String sdp, tag = tag();
+		final long start = System.currentTimeMillis();
 		volatile boolean answered, ended;
+		ScheduledFuture<?> tick;
 
 		Pstn(SipMessage invite, InetSocketAddress caller, String sdp) {
 			this.invite = invite;
@@ -168,9 +162,21 @@ public final class Calls {
 			this.sdp = sdp;
 		}
 
-		synchronized void answer() {
+		/** Once answerMs has passed: the answer, or cause 8304 when the caller's balance is 0. */
+		synchronized void tick() {
+			if (!ended && (answerMs < 0 || System.currentTimeMillis() - start < answerMs))
+				return;
+			tick.cancel(false);
 			if (ended)
 				return;
+			String balance = provider.accounts.get(SipMessage.user(invite.header("From")), "balance");
+			if (balance != null && !balance.isEmpty() && new BigDecimal(balance).signum() <= 0) {
+				SipMessage r = reply(invite, 402, "Payment Required", null);
+				r.add("Reason", "SIP ;cause=8304 ;text=\"Insufficient balance\"");
+				send(r);
+				end("refused: no balance");
+				return;
+			}
 			answered = true;
 			Provider.log("SIP: PSTN " + SipMessage.user(invite.uri()) + " answered");
 			send(reply(invite, 200, "OK", sdp));

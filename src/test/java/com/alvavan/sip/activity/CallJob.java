@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvavan.sunno.AppHost;
@@ -57,11 +58,14 @@ public abstract class CallJob extends JobTest {
 		return (DialerPadActivity) home.getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** Types the number on the dialer's keys, presses Call and returns the in-call screen. */
+	/** Types the number on the dialer's keys (a name in its field), presses Call; the in-call screen. */
 	protected InCallNew dial(String number) {
 		DialerPadActivity pad = dialer();
-		for (char c : number.toCharArray())
-			click(pad, KEYS[c - '0']);
+		if (!number.matches("[0-9]+"))
+			((EditText) pad.findViewById(R.id.Number)).setText(number);
+		else
+			for (char c : number.toCharArray())
+				click(pad, KEYS[c - '0']);
 		click(pad, R.id.CALLButton);
 		InCallNew call = host.runUntil(InCallNew.class, 5000);
 		assertNotNull(call);
