@@ -14,7 +14,7 @@ import com.alvavan.sunno.SunnoFactory;
 
 import org.junit.Test;
 
-/** J8: dial from the dialer pad through MakeCall to the in-call screen; the call types. */
+/** J8: dial from the dialer pad through MakeCall to the in-call screen; add contact; the call types. */
 public class DialTest extends CallJob {
 	@Test
 	public void dialsAnAccountThatRingsAnswersAndIsHungUp() {
@@ -38,7 +38,7 @@ public class DialTest extends CallJob {
 	}
 
 	@Test
-	public void callTypesCallbackAndPstnLeaveSip() {
+	public void keysAddContactAndCallTypesCallbackAndPstn() {
 		signedIn("alice", "alice123");
 		SunnoFactory.getUser().saveCallTypeMode(CALL_OPTIONS.CALLBACK.ordinal(), CALL_MODES.SIP.ordinal());
 		DialerPadActivity pad = dialer();
@@ -46,6 +46,9 @@ public class DialTest extends CallJob {
 		for (int key : new int[] { R.id.Button06, R.id.Button05, R.id.Button09, R.id.Button01, R.id.Button01, R.id.ButtonDel })
 			click(pad, key);
 		assertEquals("+6591", ((EditText) pad.findViewById(R.id.Number)).getText().toString());
+		click(pad, R.id.ADDCONTACTButton);
+		assertTrue(await(() -> host.otherIntents().stream().anyMatch(i -> Intent.ACTION_INSERT.equals(i.getAction())
+				&& "+6591".equals(i.getStringExtra("phone")))));
 		click(pad, R.id.CALLButton);
 		CallBack callback = host.runUntil(CallBack.class, 5000);
 		assertEquals("+6591", callback.getIntent().getStringExtra("target"));
