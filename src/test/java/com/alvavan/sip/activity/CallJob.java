@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alvavan.sunno.AppHost;
 import com.alvavan.sunno.JobTest;
 import com.alvavan.sunno.R;
 import com.alvavan.sunno.Sunno;
@@ -99,9 +98,5 @@ public abstract class CallJob extends JobTest {
 				.putExtra(TelephonyManager.EXTRA_STATE, state));
 		if (host != null)
 			host.run(100);
-	}
-
-	protected static String texts(Activity a) {
-		return AppHost.texts(a.getWindow().getDecorView());
 	}
 }
