@@ -273,6 +273,9 @@ public class HomeActivity extends Activity implements XmppEngine.PresenceListene
 				case PRESENCE_BUSY:
 					presenceImageView.setImageResource(R.drawable.list_status_busy);
 					break;
+				case PRESENCE_ENGAGED:
+					presenceImageView.setImageResource(R.drawable.list_status_engaged);
+					break;
 				default:
 					presenceImageView.setImageResource(R.drawable.list_status_offline);
 					break;
@@ -295,6 +298,9 @@ public class HomeActivity extends Activity implements XmppEngine.PresenceListene
 						break;
 					case PRESENCE_BUSY:
 						statusMessage = "Busy";
+						break;
+					case PRESENCE_ENGAGED:
+						statusMessage = "Engaged";
 						break;
 					case PRESENCE_APPEAR_OFFLINE:
 						statusMessage = "Appear offline";
@@ -792,11 +798,12 @@ public class HomeActivity extends Activity implements XmppEngine.PresenceListene
 			SunnoFactory.getCallMgr().unregister();
 		}
 
-		// The notification unbind and logout happen only when IM is on, connected and registered
-		// on the GCM server. Logout waits 3000 ms on its own thread, and any exception there is
-		// ignored.
-		if (enableIM && xmppEngine.isConnected() && GCMRegistrar.isRegisteredOnServer(getApplicationContext())) {
-			XmppEngine.getInstance().unBindNotification();
+		// The logout happens when IM is on and connected, after the notification unbind when the
+		// device is registered on the GCM server. Logout waits 3000 ms on its own thread, and any
+		// exception there is ignored.
+		if (enableIM && xmppEngine.isConnected()) {
+			if (GCMRegistrar.isRegisteredOnServer(getApplicationContext()))
+				XmppEngine.getInstance().unBindNotification();
 			// Give the notification unbinding time before logging out
 			new Thread() {
 				@Override

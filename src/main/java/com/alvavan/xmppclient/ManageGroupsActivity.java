@@ -203,10 +203,10 @@ public class ManageGroupsActivity extends Activity implements XmppEngine.GroupsL
 	}
 	
 	@Override
-	protected void onStop() {
-		// Stops group callbacks once the screen is no longer visible.
+	protected void onDestroy() {
+		// Stops group callbacks once the screen is gone (the listener is added in onCreate).
 		xmppEngine.removeGroupsListner(this);
-		super.onStop();
+		super.onDestroy();
 	}
 
 	/**

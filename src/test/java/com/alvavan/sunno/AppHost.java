@@ -99,6 +99,13 @@ public class AppHost {
 		return null;
 	}
 
+	/** Finishes and destroys every activity still running, as leaving the app does. */
+	public void close() {
+		for (ActivityController<? extends Activity> c : running)
+			c.get().finish();
+		step();
+	}
+
 	/** Intents for other apps (browser, dialer, installer ...) that the app sent. */
 	public List<Intent> otherIntents() {
 		return otherIntents;
