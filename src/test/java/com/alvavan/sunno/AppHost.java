@@ -106,6 +106,15 @@ public class AppHost {
 		step();
 	}
 
+	/** Leaves the top activity as the Back key does: it finishes, and the one below it resumes. */
+	public void back() {
+		running.get(running.size() - 1).get().finish();
+		step();
+		if (!running.isEmpty())
+			running.get(running.size() - 1).pause().resume();
+		run(300);
+	}
+
 	/** Intents for other apps (browser, dialer, installer ...) that the app sent. */
 	public List<Intent> otherIntents() {
 		return otherIntents;

@@ -3,6 +3,7 @@ package com.alvavan.xmppclient;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.alvavan.sunno.AppHost;
 import com.alvavan.sunno.JobTest;
 import com.alvavan.sunno.Sunno;
+import com.alvavan.xmppengine.Conversations;
 import com.alvavan.xmppengine.XmppEngine;
 
 import java.util.ArrayList;
@@ -41,9 +43,37 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ImTest extends JobTest {
 	private final List<XMPPConnection> others = new ArrayList<XMPPConnection>();
 
+	/** A fresh server, and the IM singletons as a newly started app process has them. */
 	@Before
 	public void startProsody() throws Exception {
 		prosody("start");
+		for (java.lang.reflect.Field f : new java.lang.reflect.Field[] { XmppEngine.class.getDeclaredField("instance"),
+				Conversations.class.getDeclaredField("ref") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** The items of the list dialog shown last. */
+	protected static List<String> dialogItems() {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < d.getListView().getCount(); i++)
+			items.add(String.valueOf(d.getListView().getItemAtPosition(i)));
+		return items;
+	}
+
+	/** Picks the item with this text in the list dialog shown last. */
+	protected void pickItem(String text) {
+		assertTrue(dialogItems() + "", dialogItems().contains(text));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(dialogItems().indexOf(text));
+		host.run(300);
+	}
+
+	/** Clicks a button of the dialog shown last (AlertDialog.BUTTON_POSITIVE ...). */
+	protected void dialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		host.run(300);
 	}
 
 	@After
@@ -76,9 +106,9 @@ public abstract class ImTest extends JobTest {
 		return c;
 	}
 
-	/** Makes two users each other's buddies on the server. */
-	protected void befriend(XMPPConnection a, XMPPConnection b) throws Exception {
-		a.getRoster().createEntry(bare(b), null, null);
+	/** Makes two users each other's buddies on the server, b in a's groups. */
+	protected void befriend(XMPPConnection a, XMPPConnection b, String... groups) throws Exception {
+		a.getRoster().createEntry(bare(b), null, groups);
 		b.getRoster().createEntry(bare(a), null, null);
 		send(b, new Presence(Presence.Type.subscribed), bare(a));
 		send(a, new Presence(Presence.Type.subscribed), bare(b));
@@ -86,10 +116,10 @@ public abstract class ImTest extends JobTest {
 	}
 
 	/** Makes the user a buddy of the one the app signs in as, before the app does. */
-	protected XMPPConnection buddy(String user, String appUser) throws Exception {
+	protected XMPPConnection buddy(String user, String appUser, String... groups) throws Exception {
 		XMPPConnection app = other(appUser);
 		XMPPConnection c = other(user);
-		befriend(app, c);
+		befriend(app, c, groups);
 		app.disconnect();
 		return c;
 	}
@@ -154,15 +184,21 @@ public abstract class ImTest extends JobTest {
 		return null;
 	}
 
-	/** Taps the latest notification whose text contains the given words. */
-	protected void tapNotification(String words) throws Exception {
+	private static Notification notification(String words) {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications())
-			if (String.valueOf(shadowOf(n).getContentText()).contains(words)) {
-				n.contentIntent.send();
-				host.run(300);
-				return;
-			}
-		throw new AssertionError("no notification with " + words);
+			if (String.valueOf(shadowOf(n).getContentText()).contains(words))
+				return n;
+		return null;
+	}
+
+	protected static boolean notified(String words) {
+		return notification(words) != null;
+	}
+
+	/** Taps the notification whose text contains the given words. */
+	protected void tapNotification(String words) throws Exception {
+		notification(words).contentIntent.send();
+		host.run(300);
 	}
 }
