@@ -7,7 +7,8 @@ cd "$(dirname "$0")/.."
 mkdir -p /data/data/com.alvavan.sunno target
 mvn -B -q test-compile
 cp stubs/provider/accounts.txt target/accounts.txt
+bash stubs/prosody/prosody.sh start
 java -cp target/test-classes provider.Provider target/accounts.txt &
 provider=$!
-trap 'kill $provider' EXIT
+trap 'kill $provider; bash stubs/prosody/prosody.sh stop' EXIT
 mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds="${1:-30}"

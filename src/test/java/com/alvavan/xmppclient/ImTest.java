@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvavan.sunno.AppHost;
@@ -169,6 +170,20 @@ public abstract class ImTest extends JobTest {
 	protected static String dialogTexts() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null ? "" : AppHost.texts(d.getWindow().getDecorView());
+	}
+
+	/** The first text field in the dialog shown last. */
+	protected static EditText dialogEditText() {
+		return editText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	private static EditText editText(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (editText(((ViewGroup) v).getChildAt(i)) != null)
+				return editText(((ViewGroup) v).getChildAt(i));
+		return null;
 	}
 
 	/** The first view in the tree that shows exactly this text. */

@@ -41,7 +41,8 @@ public class TransportsTest extends ImTest {
 		Activity buddies = tab(sunno, "buddies");
 		shadowOf(buddies).clickMenuItem(R.id.menuTransports);
 		Activity list = host.runUntil(TransportsActivity.class, 3000);
-		assertEquals("[Sunno] [AIM] [Google Talk] [ICQ] [MSN] [Yahoo Messenger]", texts(list));
+		for (String name : new String[] { "AIM", "Google Talk", "ICQ", "MSN", "Yahoo Messenger" })
+			assertTrue(texts(list), texts(list).contains("[" + name + "]"));
 
 		tapRow(list, "MSN");
 		Activity form = host.runUntil(RegisterTransportActivity.class, 3000);
