@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.alvavan.sunno.R;
 import com.alvavan.sunno.Sunno;
@@ -29,7 +30,9 @@ public class ManageGroupsTest extends ImTest {
 		addGroup(groups, "Work");
 		until(() -> stored(alice).equals(Arrays.asList("Others", "Work")), 5000);
 
-		viewWithText(groups.getWindow().getDecorView(), "Work").performClick();
+		View row = viewWithText(groups.getWindow().getDecorView(), "Work");
+		ListView list = (ListView) groups.findViewById(R.id.manageGroupsListView);
+		list.performItemClick((View) row.getParent(), list.getPositionForView(row), 0);
 		dialogEditText().setText("Job");
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		until(() -> stored(alice).equals(Arrays.asList("Job", "Others")), 5000);

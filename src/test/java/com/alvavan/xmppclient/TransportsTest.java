@@ -53,7 +53,7 @@ public class TransportsTest extends ImTest {
 		assertTrue(dialogTexts(), dialogTexts().contains("[MSN] [You are registered with MSN as alice@hotmail.com.]"));
 		dialogButton(DialogInterface.BUTTON_NEUTRAL);
 		until(() -> XmppEngine.getInstance().locateTransport("msn.localhost").isOnline(), 5000);
-		until(() -> texts(list).contains("[MSN] [Signed in] [alice@hotmail.com]"), 3000);
+		until(() -> texts(list).contains("[MSN] [alice@hotmail.com] [Signed in]"), 3000);
 
 		shadowOf(buddies).clickMenuItem(R.id.menuAddBuddy);
 		Activity add = host.runUntil(AddBuddyActivity.class, 3000);
@@ -75,7 +75,7 @@ public class TransportsTest extends ImTest {
 		bob.sendPacket(hi);
 		until(() -> notified("bob@hotmail.com has a message for you."), 5000);
 
-		View toggle = ((View) viewWithText(list.getWindow().getDecorView(), "MSN").getParent()).findViewById(R.id.transportListSignInOutButton);
+		View toggle = ((View) viewWithText(list.getWindow().getDecorView(), "MSN").getParent().getParent()).findViewById(R.id.transportListSignInOutButton);
 		toggle.performClick();
 		until(() -> !bob.getRoster().getPresence(ALICE_MSN).isAvailable() && !XmppEngine.getInstance().locateTransport("msn.localhost").isOnline(), 5000);
 		toggle.performClick();
@@ -93,7 +93,7 @@ public class TransportsTest extends ImTest {
 	private void tapRow(Activity list, String name) {
 		View row = viewWithText(list.getWindow().getDecorView(), name);
 		ListView view = (ListView) list.findViewById(R.id.transportListView);
-		view.performItemClick((View) row.getParent(), view.getPositionForView(row), 0);
+		view.performItemClick((View) row.getParent().getParent(), view.getPositionForView(row), 0);
 	}
 
 	/** Registers with the MSN gateway, or (null name) asks for the registration; returns its fields. */
