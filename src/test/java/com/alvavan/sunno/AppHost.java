@@ -147,6 +147,22 @@ public class AppHost {
 		return started;
 	}
 
+	/** Finishes and destroys every activity still running, as leaving the app does. */
+	public void close() {
+		for (ActivityController<? extends Activity> c : running)
+			c.get().finish();
+		step();
+	}
+
+	/** Leaves the top activity as the Back key does: it finishes, and the one below it resumes. */
+	public void back() {
+		running.get(running.size() - 1).get().finish();
+		step();
+		if (!running.isEmpty())
+			running.get(running.size() - 1).pause().resume();
+		run(300);
+	}
+
 	/** Intents for other apps (browser, dialer, installer ...) that the app sent. */
 	public List<Intent> otherIntents() {
 		return otherIntents;
