@@ -81,6 +81,7 @@ public class BuddiesTest extends ImTest {
 
 		click(info, R.id.buddyInfoDeleteButton);
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.run(300);
 		until(() -> alice.getRoster().getEntry("bob@localhost") == null, 5000);
 		until(() -> !texts(buddies).contains("Bobby"), 3000);
 	}
@@ -125,6 +126,7 @@ public class BuddiesTest extends ImTest {
 		host.runUntil(DialogActivity.class, 3000);
 		assertTrue(dialogTexts(), dialogTexts().contains("carol wants to add you to his/her buddylist.\nLet's talk"));
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.run(300);
 		Presence answer;
 		do
 			answer = (Presence) toCarol.nextResult(5000);
@@ -136,6 +138,7 @@ public class BuddiesTest extends ImTest {
 		tapNotification("bob wants to add you.");
 		host.runUntil(DialogActivity.class, 3000);
 		dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		host.run(300);
 		do
 			answer = (Presence) toBob.nextResult(5000);
 		while (answer.getType() != Presence.Type.unsubscribed);

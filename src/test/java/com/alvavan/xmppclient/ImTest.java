@@ -71,12 +71,6 @@ public abstract class ImTest extends JobTest {
 		host.run(300);
 	}
 
-	/** Clicks a button of the dialog shown last (AlertDialog.BUTTON_POSITIVE ...). */
-	protected void dialogButton(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		host.run(300);
-	}
-
 	@After
 	public void closeClients() {
 		for (XMPPConnection c : others)

@@ -35,6 +35,7 @@ public class ManageGroupsTest extends ImTest {
 		list.performItemClick((View) row.getParent(), list.getPositionForView(row), 0);
 		dialogEditText().setText("Job");
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.run(300);
 		until(() -> stored(alice).equals(Arrays.asList("Job", "Others")), 5000);
 		assertTrue(texts(groups), texts(groups).contains("[Job] [Delete] [Others]"));
 
@@ -70,6 +71,7 @@ public class ManageGroupsTest extends ImTest {
 		click(groups, R.id.manageGroupsAddButton);
 		dialogEditText().setText(name);
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.run(300);
 	}
 
 	private static List<String> stored(XMPPConnection c) {

@@ -52,6 +52,7 @@ public class TransportsTest extends ImTest {
 		host.runUntil(DialogActivity.class, 5000);
 		assertTrue(dialogTexts(), dialogTexts().contains("[MSN] [You are registered with MSN as alice@hotmail.com.]"));
 		dialogButton(DialogInterface.BUTTON_NEUTRAL);
+		host.run(300);
 		until(() -> XmppEngine.getInstance().locateTransport("msn.localhost").isOnline(), 5000);
 		until(() -> texts(list).contains("[MSN] [alice@hotmail.com] [Signed in]"), 3000);
 
