@@ -175,6 +175,9 @@ public class AppHost {
 					: next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
 			if (c != null && c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				Activity caller = top();
+				// A tab screen's request comes from its tab shown, and Android hands the result back to that tab.
+				if (caller instanceof ActivityGroup && ((ActivityGroup) caller).getLocalActivityManager().getCurrentActivity() != null)
+					caller = ((ActivityGroup) caller).getLocalActivityManager().getCurrentActivity();
 				int request = -1;
 				if (caller != null) {
 					ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();

@@ -3,7 +3,9 @@ package com.alvavan.sip.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,8 +15,9 @@ import com.alvavan.sunno.R;
 import com.alvavan.sunno.SunnoFactory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** J8: dial from the dialer pad through MakeCall to the in-call screen; add contact; the call types. */
+/** J8: dial from the dialer pad through MakeCall to the in-call screen; contact picker, add contact; the call types. */
 public class DialTest extends CallJob {
 	@Test
 	public void dialsAnAccountThatRingsAnswersAndIsHungUp() {
@@ -42,6 +45,13 @@ public class DialTest extends CallJob {
 		signedIn("alice", "alice123");
 		SunnoFactory.getUser().saveCallTypeMode(CALL_OPTIONS.CALLBACK.ordinal(), CALL_MODES.SIP.ordinal());
 		DialerPadActivity pad = dialer();
+		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+		click(pad, R.id.Contacts);
+		row(host.runUntil(GetContact2.class, 5000), R.id.listview, 0);
+		((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+		host.run(500);
+		assertEquals("6591230002", ((EditText) pad.findViewById(R.id.Number)).getText().toString());
+		((EditText) pad.findViewById(R.id.Number)).setText("");
 		pad.findViewById(R.id.Button00).performLongClick();
 		for (int key : new int[] { R.id.Button06, R.id.Button05, R.id.Button09, R.id.Button01, R.id.Button01, R.id.ButtonDel })
 			click(pad, key);

@@ -6,14 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.alvavan.sunno.AppHost;
 import com.alvavan.sunno.HomeActivity;
@@ -45,47 +39,6 @@ public class SmsTest extends JobTest {
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		host.run(500);
 		assertTrue(AppHost.texts(host.top().getWindow().getDecorView()).contains("USD 24.90"));
-	}
-
-	/** The phone's contacts, as the device's contacts provider holds them: Bob with one number. */
-	public static class PhoneBook extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			if (uri.equals(ContactsContract.Contacts.CONTENT_URI))
-				c.addRow(row(projection, "1", "Bob", "6591230002"));
-			else if (uri.equals(Phone.CONTENT_URI) && "1".equals(args[0]))
-				c.addRow(row(projection, "1", "Bob", "6591230002"));
-			return c;
-		}
-
-		private static Object[] row(String[] projection, String id, String name, String number) {
-			Object[] r = new Object[projection.length];
-			for (int i = 0; i < r.length; i++)
-				r[i] = projection[i].equals(Phone.NUMBER) ? number : projection[i].equals(Phone.TYPE)
-						? Phone.TYPE_MOBILE : projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? name : id;
-			return r;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** Empty fields are refused; err=18 offers the top-up, whose button opens the buy-credit page; silence times out after 20 s. */
