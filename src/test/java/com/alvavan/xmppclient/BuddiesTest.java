@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.alvavan.sip.activity.MakeCall;
+import com.alvavan.sip.activity.InCallNew;
+import com.alvavan.sip.activity.Peer;
 import com.alvavan.sunno.R;
 import com.alvavan.sunno.Sunno;
 
@@ -23,7 +23,6 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class BuddiesTest extends ImTest {
 	@Test
@@ -54,15 +53,19 @@ public class BuddiesTest extends ImTest {
 	public void buddyInfoCallsChatsRenamesMovesAndDeletes() throws Exception {
 		buddy("bob", "alice");
 		buddy("carol", "alice", "Work");
+		Peer bobPhone = new Peer("bob");
+		bobPhone.register("bob123");
 		Sunno sunno = imSignIn("alice");
 		Activity buddies = tab(sunno, "buddies");
 		until(() -> texts(buddies).contains("bob"), 3000);
 		BuddyInfoActivity info = openInfo(buddies, "bob");
 
 		shadowOf((ListView) info.findViewById(R.id.buddyInfoListView)).performItemClick(0);
-		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(MakeCall.class.getName(), call.getComponent().getClassName());
-		assertEquals("bob", call.getStringExtra("target"));
+		Activity call = host.runUntil(InCallNew.class, 5000);
+		until(() -> bobPhone.events.contains("incoming"), 5000);
+		click(call, R.id.endButton);
+		until(call::isFinishing, 5000);
+		bobPhone.sip.halt();
 		shadowOf((ListView) info.findViewById(R.id.buddyInfoListView)).performItemClick(1);
 		assertEquals("bob@localhost", host.runUntil(ChatActivity.class, 3000).getIntent().getStringExtra("buddyJid"));
 		host.back();

@@ -18,17 +18,17 @@ import org.zoolu.sip.transaction.TransactionClientListener;
  * this machine, that calls through the provider or registers there and waits, and notes what
  * happens ("incoming", "ringing", "accepted", "refused 486", "closing", "canceling", "registered").
  */
-class Peer extends CallListenerAdapter {
+public class Peer extends CallListenerAdapter {
 	static final String OFFER = "v=0\r\no=peer 0 0 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
 			+ "m=audio 4000 RTP/AVP %s\r\na=sendrecv\r\n";
-	final SipProvider sip = new SipProvider("127.0.0.1", 0);
-	final List<String> events = new CopyOnWriteArrayList<>();
+	public final SipProvider sip = new SipProvider("127.0.0.1", 0);
+	public final List<String> events = new CopyOnWriteArrayList<>();
 	final String user, address;
 	/** The SDP of the last INVITE or answer the peer got. */
 	volatile String sdp;
 	volatile Call call;
 
-	Peer(String user) {
+	public Peer(String user) {
 		this.user = user;
 		address = "sip:" + user + "@127.0.0.1";
 	}
@@ -40,7 +40,7 @@ class Peer extends CallListenerAdapter {
 	}
 
 	/** Registers at the provider with the account's password, then waits for a call. */
-	void register(String password) {
+	public void register(String password) {
 		call = new ExtendedCall(sip, address, address, user, null, password, this);
 		call.listen();
 		NameAddress me = new NameAddress(address + ":5060");
