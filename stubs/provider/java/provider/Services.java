@@ -5,14 +5,11 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -59,27 +56,27 @@ final class Services {
 		switch (path) {
 		case "/callforwardrandom":
 			if (!a.exists(user)) {
-				reply(ex, 404, "text/plain", "INVALID USER");
+				WebServer.text(ex, 404, "INVALID USER");
 				return true;
 			}
 			String nonce = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
 			nonces.put(user, nonce);
-			reply(ex, 200, "text/plain", "ok|no=" + nonce);
+			WebServer.text(ex, 200, "ok|no=" + nonce);
 			return true;
 		case "/callforward":
-			reply(ex, 200, "text/plain", "result|status=" + callForward(user, q));
+			WebServer.text(ex, 200, "result|status=" + callForward(user, q));
 			return true;
 		case "/callback":
-			reply(ex, 200, "text/plain", callback(form(ex)));
+			WebServer.text(ex, 200, callback(form(ex)));
 			return true;
 		case "/fundtransfer":
-			reply(ex, 200, "text/plain", fundTransfer(form(ex)));
+			WebServer.text(ex, 200, fundTransfer(form(ex)));
 			return true;
 		case "/recharge":
-			reply(ex, 200, "text/plain", recharge(form(ex)));
+			WebServer.text(ex, 200, recharge(form(ex)));
 			return true;
 		case "/yuuzoo":
-			reply(ex, 200, "application/vnd.android.package-archive", contentApk());
+			WebServer.reply(ex, 200, "application/vnd.android.package-archive", contentApk());
 			return true;
 		default:
 			return false;
@@ -201,26 +198,7 @@ final class Services {
 
 	/** The form fields of a POST (the app's client sends them ISO-8859-1 encoded). */
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
-		Map<String, String> f = new HashMap<String, String>();
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				f.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.ISO_8859_1),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1));
-		}
-		return f;
-	}
-
-	private static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
-		reply(ex, code, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(body);
-		}
+		return WebServer.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1),
+				StandardCharsets.ISO_8859_1);
 	}
 }

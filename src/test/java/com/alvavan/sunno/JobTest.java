@@ -48,8 +48,10 @@ public abstract class JobTest {
 		host = new AppHost(System.out);
 	}
 
+	/** Leaves the app as a user does, so no screen's timer outlives the test into the next one. */
 	@After
 	public void stopHost() {
+		host.close();
 		SunnoFactory.halt();
 		if (provider != null)
 			provider.stop();

@@ -112,7 +112,8 @@ public class BuddiesTest extends ImTest {
 		send(carol, new Presence(Presence.Type.subscribed), "alice@localhost");
 		send(carol, new Presence(Presence.Type.subscribe), "alice@localhost");
 		until(() -> texts(buddies).contains("carol") && presenceIcon(buddies, "carol") == R.drawable.list_status_online, 5000);
-		assertEquals(RosterPacket.ItemType.both, carol.getRoster().getEntry("alice@localhost").getType());
+		until(() -> carol.getRoster().getEntry("alice@localhost") != null
+				&& carol.getRoster().getEntry("alice@localhost").getType() == RosterPacket.ItemType.both, 5000);
 		assertEquals("Friends", com.alvavan.xmppengine.XmppEngine.getInstance().locateBuddy("carol@localhost").getGroupName());
 	}
 
