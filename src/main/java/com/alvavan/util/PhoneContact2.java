@@ -112,10 +112,6 @@ public class PhoneContact2 implements IPhoneContact {
 	}
 
 	public static ArrayList<String> getAllNames(ArrayList<String[]> allContacts) {
-		ArrayList<String> allNames = new ArrayList<String>();
-		for (String[] contact : allContacts) {
-			allNames.add(contact[1]);
-		}
-		return allNames;
+		return PhoneContact.getAllNames(allContacts);
 	}
 }
