@@ -91,6 +91,7 @@ public class GIPS_AudioLauncher implements IAudioLauncher, Runnable
         }
         catch(Exception e)
         {
+            Log.e("mediaring", "GIPS_AudioLauncher " + e);
         }
     }
 
@@ -109,8 +110,8 @@ public class GIPS_AudioLauncher implements IAudioLauncher, Runnable
          GIPDebug = false;
          
          // Zero from Initialize and StartCall is treated as success. The receive thread starts
-         // only when both return zero.
-         if (VoiceEngine.Initialize(SunnoFactory.getContext(),0, 0, 0,LicenseKey,
+         // only when both return zero, and only with the socket and the remote address.
+         if (socket != null && datagramOut != null && VoiceEngine.Initialize(SunnoFactory.getContext(),0, 0, 0,LicenseKey,
                  GIPDebug) == 0)
          {
                  Log.i("mediaring", "startMedia payload "+ payloadtype);
@@ -136,21 +137,20 @@ public class GIPS_AudioLauncher implements IAudioLauncher, Runnable
     public boolean stopMedia()
     {
         boolean returnStat = false;
-        // Resources are released only if both StopCall and Terminate return zero; otherwise the
-        // socket stays open and false is returned.
+        // The engine is unregistered only if both StopCall and Terminate return zero; otherwise
+        // false is returned. The socket is closed either way, which also ends the receive thread.
         if (VoiceEngine.StopCall() == 0)
         {
             if (VoiceEngine.Terminate() == 0)
             {
                 VoiceEngine.unregister();
-
-                if (socket != null)
-                {
-                    socket.close();
-                    socket = null;
-                }
                 returnStat = true;
             }
+        }
+        if (socket != null)
+        {
+            socket.close();
+            socket = null;
         }
         return (returnStat);
     }

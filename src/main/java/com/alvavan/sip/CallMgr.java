@@ -3,6 +3,7 @@ package com.alvavan.sip;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Vibrator;
 import android.util.Log;
 
@@ -22,8 +23,10 @@ import com.alvavan.util.CallLog;
 import com.alvavan.util.HTTPTunnel;
 import com.alvavan.util.StringUtil;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.zoolu.sip.header.Header;
 import org.zoolu.sip.message.Message;
@@ -85,7 +88,7 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
         SipStack.transaction_timeout = 10000;
 
         user_profile = profile;
-        callListeners = new HashSet<ICallListener>();
+        callListeners = new CopyOnWriteArraySet<ICallListener>();
         registerListeners = new HashSet<IRegisterListener>();
 
         String tunnel = profile.getTunnelIP();
@@ -259,10 +262,10 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
                 extra_headers_string[i++] = "Src-IP " + ip;
         }
         int audio_frames = user_profile.getAudioFrame();
-        // Audio-Frames always fills the last header slot.
+        // Audio-Frames always fills the last header slot; only the filled slots go out.
         extra_headers_string[i++] = "Audio-Frames " + audio_frames;
 
-        current_ua.call(context, url, extra_headers_string);
+        current_ua.call(context, url, Arrays.copyOf(extra_headers_string, i));
 
         return 0;
     }
@@ -525,6 +528,7 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
             if (ringbackPlayer != null)
             {
                 ringbackPlayer.stop();
+                ringbackPlayer.release();
                 ringbackPlayer = null;
             }
             if (vibrator != null)
@@ -560,15 +564,19 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
 
         if (ringerMode == AudioManager.RINGER_MODE_NORMAL)
         {
+            MediaPlayer GSM_ringbackplayer = new MediaPlayer();
             try
             {
-                MediaPlayer GSM_ringbackplayer = new MediaPlayer();
+                GSM_ringbackplayer.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                 GSM_ringbackplayer.setAudioStreamType(AudioManager.STREAM_RING);
-                GSM_ringbackplayer.setVolume(maxvolume, maxvolume);
+                GSM_ringbackplayer.setVolume(1.0f, 1.0f);
+                GSM_ringbackplayer.setOnCompletionListener(MediaPlayer::release);
+                GSM_ringbackplayer.prepare();
                 GSM_ringbackplayer.start();
             }
             catch (Exception e)
             {
+                GSM_ringbackplayer.release();
                 Log.i("mediaring", e.getMessage().toString());
             }
         }

@@ -233,8 +233,8 @@ public class User
 		audio_attrs = new Vector<String> (dss_codec.size() * 2);
 		for(int payload:audio_codecs)
 		{
-			String rtpmap = "rtpmap:"+payload;
-			String fmtp = "fmtp:"+payload;
+			String rtpmap = "rtpmap:"+payload+" ";
+			String fmtp = "fmtp:"+payload+" ";
 		    for(String v:default_audio_attrs)
 		    {
 		    	if(v.indexOf(rtpmap)==0)
@@ -341,7 +341,7 @@ public class User
 	{
 		int version = 0;
 		Log.i("mediaring", "strVer = " + strVer);
-		if(strVer.length() != 0)
+		if(strVer != null && strVer.length() != 0)
 		{
 			String[] digits=strVer.split("\\.");
 			if (digits.length >= 3)
@@ -389,9 +389,11 @@ public class User
 	public int getAudioSize(int payload)
 	{
 		int ret = 1;
-		for(int i=0;i!=audio_codecs.length;i++)
+		// audio_size_per_frame follows the resource codec list, which the settings may reorder.
+		int payloads[] = context.getResources().getIntArray(R.array.codec_payloads);
+		for(int i=0;i!=payloads.length;i++)
 		{
-			if(audio_codecs[i] == payload)
+			if(payloads[i] == payload)
 			{
 				ret = audio_size_per_frame[i];
 				break;
@@ -571,7 +573,7 @@ public class User
 	
 	public String getDssServerUrl()
 	{
-		return dss_server_pos >= dss_server_url.length ? dss_server_url[0] : getUrl().dss(dss_server_url[dss_server_pos]);
+		return dss_server_pos >= dss_server_url.length ? getUrl().dss(dss_server_url[0]) : getUrl().dss(dss_server_url[dss_server_pos]);
 	}
 	
 	public boolean tryNextDssServer()

@@ -51,6 +51,23 @@ public class UserTest {
 		assertEquals(3, status("0.9.99", "1.0.0"));
 	}
 
+	/** Settings without the upgrade versions leave the app latest. */
+	@Test
+	public void versionStatusWithoutUpgradeVersions() throws IOException {
+		settings("min_version=\"1.0.0\" max_version=\"1.0.0\"", "");
+		user.checkVersion();
+		assertEquals(3, user.versionStatus);
+	}
+
+	/** Settings with another codec list keep each codec's frame size. */
+	@Test
+	public void audioSizeFollowsThePayloadWhateverTheSettingsOrder() throws IOException {
+		settings("<codec payload=\"0\" frame=\"1\" />", "");
+		user.updateConfiguration();
+		assertEquals(20, user.getAudioSize(18));
+		assertEquals(160, user.getAudioSize(8));
+	}
+
 	@Test
 	public void balanceKeepsTwoDecimals() {
 		int[] heard = { 0 };
@@ -72,11 +89,15 @@ public class UserTest {
 
 	/** The status after a settings document with these upgrade versions (1 force, 2 recommend, 3 latest). */
 	private int status(String min, String max) throws IOException {
-		String doc = new String(app.getAssets().open("default-android.xml").readAllBytes());
-		Files.writeString(SETTINGS, doc.replace("min_version=\"1.0.0\" max_version=\"1.0.0\"",
-				"min_version=\"" + min + "\" max_version=\"" + max + "\""));
-		SettingsServer.getInstance().processSettings(app, false);
+		settings("min_version=\"1.0.0\" max_version=\"1.0.0\"", "min_version=\"" + min + "\" max_version=\"" + max + "\"");
 		user.checkVersion();
 		return user.versionStatus;
+	}
+
+	/** The bundled settings with one text replaced, as the settings server hands them to the app. */
+	private void settings(String text, String replacement) throws IOException {
+		String doc = new String(app.getAssets().open("default-android.xml").readAllBytes());
+		Files.writeString(SETTINGS, doc.replace(text, replacement));
+		SettingsServer.getInstance().processSettings(app, false);
 	}
 }

@@ -73,8 +73,11 @@ public class AllCallsHistory extends ListActivity {
 	}
 
 	protected void showEvents(Cursor cursor) {
+		CallLogCursorAdapter old = adapter;
 		adapter = new CallLogCursorAdapter(this, cursor);
 		setListAdapter(adapter);
+		if (old != null)
+			old.getCursor().close();
 	}
 
     @Override

@@ -117,7 +117,6 @@ public class CallForward extends Activity implements View.OnClickListener {
                                 CallForward.this.finish();
                             }
                         }).show();
-                CallForward.this.finish();
                 break;
             }
         }
@@ -232,7 +231,7 @@ public class CallForward extends Activity implements View.OnClickListener {
                         String nounce;
                         // The random value is the trimmed text after "|no=" to the end of the
                         // reply, e.g. "ok|no=abc " gives "abc". If the marker is missing or at
-                        // index 0, the thread returns without posting a message.
+                        // index 0, the error is shown.
                         String random_key = "|no=";
                         int r;
                         r = resultString.indexOf(random_key);
@@ -240,8 +239,10 @@ public class CallForward extends Activity implements View.OnClickListener {
                         	nounce = resultString.substring(r
                                     + random_key.length()).trim();
                         }
-                        else
+                        else {
+                            handler.sendEmptyMessage(MSG_ERROR);
                         	return;
+                        }
 
                         // Second step- call forward
                         boolean onOff = chkEnable.isChecked() ? true : false;
@@ -262,7 +263,7 @@ public class CallForward extends Activity implements View.OnClickListener {
                         // Parse the result status
                         String result_key = "status=";
                         // The status is the trimmed text after "status=", e.g. "...status=success"
-                        // gives "success". Without the key, no message is posted.
+                        // gives "success". Without the key, the error is shown.
                         r = resultString.indexOf(result_key);
                         if (r > 0) {
                         	callForwardStatus = resultString
@@ -278,6 +279,8 @@ public class CallForward extends Activity implements View.OnClickListener {
 	                        handler
 	                                .sendEmptyMessage(DIALOG_CALLFORWARD_STATUS);
                         }
+                        else
+                            handler.sendEmptyMessage(MSG_ERROR);
                     }
                 }.start();
             }

@@ -228,6 +228,7 @@ public class GetContact extends Activity implements DialogInterface.OnKeyListene
 
 		this.results = new String[results.size()];
 		this.results = (String[]) results.toArray(this.results);
+		removeDialog(DIALOG_PHONE_SELECTION);
 		showDialog(DIALOG_PHONE_SELECTION);
 	}
 

@@ -181,6 +181,7 @@ public class GetContact2 extends Activity implements DialogInterface.OnKeyListen
 		Vector<String> phones = PhoneContact3.getPhoneNumbers(this, contacts.get(position));		
 		results = new String[phones.size()];
 		results = phones.toArray(results);			
+		removeDialog(DIALOG_PHONE_SELECTION);
 		showDialog(DIALOG_PHONE_SELECTION);
 	}
 	

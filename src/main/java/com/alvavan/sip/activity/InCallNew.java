@@ -309,6 +309,10 @@ public class InCallNew extends Activity
 	@Override
 	protected void onDestroy() {
 		Log.i("mediaring", "InCallNew onDestroy()");
+		if (callMgr != null)
+			callMgr.removeCallListener(this);
+		if (wl2 != null && wl2.isHeld())
+			wl2.release();
 		super.onDestroy();
 	}
 	

@@ -176,7 +176,7 @@ public class MakeCall extends Activity implements DialogInterface.OnKeyListener 
                 // Interception is off while the tel: call is started. MSG_FINISH turns it back on
                 // and closes this screen 1000 ms later.
                 CallIntercept.disableIntercept();
-                String url = "tel:" + target;
+                String url = "tel:" + Uri.encode(target, "+");
                 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(url)));
                 handler.sendEmptyMessageDelayed(MSG_FINISH, 1000);
                 break;

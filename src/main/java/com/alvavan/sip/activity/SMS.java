@@ -24,6 +24,8 @@ import com.alvavan.sunno.SunnoFactory;
 import com.alvavan.sunno.SunnoSettings;
 import com.alvavan.util.Alert;
 
+import java.util.Arrays;
+
 import org.zoolu.tools.Timer;
 import org.zoolu.tools.TimerListener;
 
@@ -125,6 +127,16 @@ public class SMS extends Activity implements View.OnClickListener, ISMSAgentList
     protected void onResume()
     {
         super.onResume();
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(smsTimeout != null)
+        {
+            smsTimeout.halt();
+        }
     }
     
     public void onClick(View v)
@@ -400,8 +412,8 @@ public class SMS extends Activity implements View.OnClickListener, ISMSAgentList
            // Both arrays are allocated together from the same split, so this check always holds.
            if(status.length == targets.length)
            {
-               // the last target is not in sending state
-               if(status[targets.length - 1] != STATUS.Sending)
+               // no target is in sending state
+               if(!Arrays.asList(status).contains(STATUS.Sending))
                {
                    done = true;
                }

@@ -302,16 +302,19 @@ public class RegisterAgent implements TransactionClientListener, TimerListener {
 			Log.i("mediaring", "ping");
 			try {
 				// The next ping is scheduled only after a successful send; after either exception
-				// the ping chain stops. Only SocketException reaches the listener.
+				// the ping chain stops until the next registration starts it. Only SocketException
+				// reaches the listener.
 				sip_provider.sendPing(dest_ipaddr, dest_port);
 				ping_to = new Timer(20000L, "ping", this);
 				ping_to.start();
 			}
 			catch(SocketException e) {
+				ping_to = null;
 				if (listener != null)
 					listener.onSocketError();
 			} 
 			catch (IOException e) {
+				ping_to = null;
 			}
 		}
 	}

@@ -62,4 +62,21 @@ public class CallForwardTest extends JobTest {
 		assertFalse(homeTexts(home).contains("Call Forwarding On"));
 		assertEquals("0", provider.accounts.get("bob", "forward_timeout"));
 	}
+
+	/** Without the server the error stays on the screen until confirmed. */
+	@Test
+	public void networkFailureIsShownUntilConfirmed() {
+		HomeActivity home = home("alice", "alice123");
+		row(home, R.id.homeListView, 3);
+		CallForward cf = host.runUntil(CallForward.class, 5000);
+		((CheckBox) cf.findViewById(R.id.forwardCheckBox)).setChecked(true);
+		type(cf, R.id.txtFwdNo, "6591238888");
+		provider.stop();
+		provider = null;
+		click(cf, R.id.btnSave);
+		assertTrue(awaitDialog("Request timed out.", 10000).contains("Set Call Forward"));
+		assertFalse(cf.isFinishing());
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(waitFor(cf::isFinishing, 2000));
+	}
 }

@@ -17,7 +17,7 @@ import com.alvavan.sunno.SunnoFactory;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J8: dial from the dialer pad through MakeCall to the in-call screen; contact picker, add contact; the call types. */
+/** J8: dial from the dialer pad through MakeCall to the in-call screen; contact picker (a contact's numbers after another's were left), add contact; the call types. */
 public class DialTest extends CallJob {
 	@Test
 	public void dialsAnAccountThatRingsAnswersAndIsHungUp() {
@@ -47,7 +47,11 @@ public class DialTest extends CallJob {
 		DialerPadActivity pad = dialer();
 		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
 		click(pad, R.id.Contacts);
-		row(host.runUntil(GetContact2.class, 5000), R.id.listview, 0);
+		GetContact2 picker = host.runUntil(GetContact2.class, 5000);
+		row(picker, R.id.listview, 1);
+		dialog().cancel();
+		row(picker, R.id.listview, 0);
+		assertEquals(1, ((AlertDialog) dialog()).getListView().getAdapter().getCount());
 		((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
 		host.run(500);
 		assertEquals("6591230002", ((EditText) pad.findViewById(R.id.Number)).getText().toString());

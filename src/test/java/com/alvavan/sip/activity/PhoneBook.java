@@ -8,15 +8,20 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-/** The phone's contacts, as the device's contacts provider holds them: Bob with one number. */
+/** The phone's contacts, as the device's contacts provider holds them: Bob with one number, Carol with two. */
 public class PhoneBook extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 		MatrixCursor c = new MatrixCursor(projection);
-		if (uri.equals(ContactsContract.Contacts.CONTENT_URI))
+		if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
 			c.addRow(row(projection, "1", "Bob", "6591230002"));
-		else if (uri.equals(Phone.CONTENT_URI) && "1".equals(args[0]))
+			c.addRow(row(projection, "2", "Carol", "6591230003"));
+		} else if (uri.equals(Phone.CONTENT_URI) && "1".equals(args[0]))
 			c.addRow(row(projection, "1", "Bob", "6591230002"));
+		else if (uri.equals(Phone.CONTENT_URI) && "2".equals(args[0])) {
+			c.addRow(row(projection, "2", "Carol", "6591230003"));
+			c.addRow(row(projection, "2", "Carol", "6591230004"));
+		}
 		return c;
 	}
 

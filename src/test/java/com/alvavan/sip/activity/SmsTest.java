@@ -67,6 +67,25 @@ public class SmsTest extends JobTest {
 		assertTrue(awaitDialog("Sending", 10000).contains("6591230001 :Sending"));
 	}
 
+	/** The status waits for every number's reply, whatever their order; a screen left before then shows no status later. */
+	@Test
+	public void statusWaitsForAllRepliesAndNotAfterLeaving() {
+		HomeActivity home = home("alice", "alice123");
+		row(home, R.id.homeListView, 2);
+		SMS sms = host.runUntil(SMS.class, 5000);
+		type(sms, R.id.to, "6591230003,6591230004");
+		type(sms, R.id.message, "hi");
+		provider.stop();
+		provider = null;
+		click(sms, R.id.send_button);
+		sms.onSMSSuccess("6591230004", null);
+		host.run(500);
+		assertFalse(dialogTexts().contains("Sending"));
+		host.back();
+		host.run(21000);
+		assertFalse(dialogTexts().contains("Sending"));
+	}
+
 	/** Without a handphone number the SMS row asks to verify one, on the sign-in page, and opens no SMS screen. */
 	@Test
 	public void withoutHandphoneAsksToVerify() {
