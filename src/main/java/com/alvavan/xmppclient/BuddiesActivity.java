@@ -419,6 +419,7 @@ public class BuddiesActivity extends Activity implements
 				@Override
 				public synchronized void run() {
 
+					sortedBuddiesListItemAdapter.clear();
 					sortedBuddiesListItemAdapter.notifyDataSetChanged();
 
 					buddyListItemAdapter.clear();

@@ -135,6 +135,8 @@ public class BuddyInfoActivity extends Activity
 				Button deleteButton = (Button) findViewById(R.id.buddyInfoDeleteButton);
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						// Built anew each time, so it shows the buddy's current name.
+						removeDialog(DIALOG_DELETE);
 						showDialog(DIALOG_DELETE);
 					}
 				});

@@ -212,7 +212,8 @@ public class ChatsActivity extends Activity implements XmppEngine.ConversationLi
 
 				// INVISIBLE rather than GONE keeps the dot's space, so names stay aligned in all
 				// rows.
-				if (Sunno.hasPendingMessage(buddyJid))
+				// Group chats keep their pending message under the thread id.
+				if (Sunno.hasPendingMessage(conversation.getType() == Conversation.Type.normal ? buddyJid : conversation.getThreadId()))
 					viewHolder.blueDot.setVisibility(View.VISIBLE);
 				else
 					 viewHolder.blueDot.setVisibility(View.INVISIBLE);
@@ -251,7 +252,14 @@ public class ChatsActivity extends Activity implements XmppEngine.ConversationLi
 				convertView.setVisibility(View.VISIBLE);
 				return convertView;
 			}
-			else return convertView;
+			else
+			{
+				// A recycled row may still show another conversation, so it is hidden and
+				// opens nothing.
+				viewHolder.buddyDisplayNameTextView.setTag(null);
+				convertView.setVisibility(View.GONE);
+				return convertView;
+			}
 		}
 		
 		class ViewHolder

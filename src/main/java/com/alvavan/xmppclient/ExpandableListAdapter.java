@@ -297,7 +297,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 	public boolean hasStableIds() 
 	{ 
-		return true; 
+		// Ids are positions, which change when the list re-sorts.
+		return false; 
 	}
 
 	public boolean isChildSelectable(int groupPosition, int childPosition) 

@@ -178,6 +178,7 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DIALOG_STATUS:
+				pd.dismiss();
 				StringBuilder message = new StringBuilder();
 				for(int i=0; i != targets.length; i++)
 				{

@@ -23,7 +23,7 @@ import com.alvavan.xmppengine.XmppEngine;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Screen for choosing the user's presence, status message and avatar. Presence and message reach
@@ -214,12 +214,13 @@ public class OnlineStatus extends Activity {
 	public String getPath(Uri uri) {
         // try to retrieve the image path from the media store
         String[] projection = { MediaStore.Images.Media.DATA };
-        // A null cursor makes this return null, so the caller falls back to the URI's own path.
+        // A null or empty cursor, or one without the path column, makes this return null, so the
+        // caller falls back to the URI's own path.
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         if( cursor != null ){
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst())
+                return cursor.getString(column_index);
         }
         return null;
 	}
@@ -234,7 +235,9 @@ public class OnlineStatus extends Activity {
     	    // Only outWidth and outHeight are filled in. No pixel memory is allocated on this
     	    // pass.
     	    o.inJustDecodeBounds = true;
-    	    BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+    	    FileInputStream in = new FileInputStream(f);
+    	    BitmapFactory.decodeStream(in, null, o);
+    	    in.close();
     	    
 	        final double IMAGE_MAX_SIZE = 100;
     	    
@@ -251,10 +254,14 @@ public class OnlineStatus extends Activity {
 	        // decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-	        // The output is always exactly 50x50, so non-square images are stretched.
-	        bmp = Bitmap.createScaledBitmap(bitmap, 50, 50, false);
-        } catch (FileNotFoundException e) {}
+	        in = new FileInputStream(f);
+	        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
+	        // The output is always exactly 50x50, so non-square images are stretched. A file that
+	        // is no picture decodes to null and gives no avatar.
+	        if (bitmap != null)
+	            bmp = Bitmap.createScaledBitmap(bitmap, 50, 50, false);
+        } catch (IOException e) {}
         
         return bmp;
     }

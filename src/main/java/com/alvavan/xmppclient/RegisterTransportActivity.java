@@ -99,17 +99,10 @@ public class RegisterTransportActivity extends Activity {
 						save();
 						finish();
 					} else {
-						// An existing registration is dropped before the new credentials are
-						// registered.
-						if (transport.getUsername().length() != 0) {
-							transport.unregister();
-						}
-	
-						// Fields are set before the task runs, so register() in the background
-						// sees the new credentials.
-						transport.setUsername(username);
-						transport.setPassword(password);
-						transport.setAlwaysOn(transportCheckBox.isChecked());
+						// An existing registration is dropped in the background before the new
+						// credentials are registered.
+						final boolean registered = transport.getUsername().length() != 0;
+						final boolean alwaysOn = transportCheckBox.isChecked();
 	
 						new AsyncTask<Void, Void, Void>() {
 							protected void onCancelled() {
@@ -140,6 +133,14 @@ public class RegisterTransportActivity extends Activity {
 							}
 
 							protected Void doInBackground(Void... params) {
+								if (registered) {
+									transport.unregister();
+								}
+								// Fields are set after unregister() has cleared them, so
+								// register() sees the new credentials.
+								transport.setUsername(username);
+								transport.setPassword(password);
+								transport.setAlwaysOn(alwaysOn);
 								transport.register();
 								return null;
 							}

@@ -29,7 +29,7 @@ public class ChatListComparator implements Comparator<Conversation> {
       if (Sunno.hasPendingMessage(conv1.getBuddyJid())) return 1;
       else return -1;
     }
-    return -1;
+    return 0;
   }
 
 }

@@ -69,10 +69,14 @@ public class GroupChat{
 	}
 	
 	/**
-	 * Equality depends on threadId only, which must be non-null.
+	 * Equality and hash code depend on threadId only, which must be non-null.
 	 */
 	public boolean equals(Object obj) {
 		return (obj instanceof GroupChat) && threadId.equals(((GroupChat)obj).getThreadId());
     }
+
+	public int hashCode() {
+		return threadId.hashCode();
+	}
 	
 }

@@ -27,12 +27,13 @@ public class GroupChatManager {
 	private static final String TAG = "XmppClient";
 
 	/**
-	 * One manager per connection. Weak keys let a connection that is no longer referenced be
-	 * reclaimed together with its manager.
+	 * One manager per connection. A manager holds its connection, so destroy removes its entry,
+	 * which lets both be reclaimed.
 	 */
 	private static final Map<XMPPConnection, GroupChatManager> managers = new WeakHashMap<XMPPConnection, GroupChatManager>();
 
 	private XMPPConnection xmpp;
+	private PacketListener packetListener;
 	/**
 	 * Copy-on-write set, so listeners can be added or removed while a packet is being dispatched
 	 * without breaking the iteration.
@@ -88,7 +89,7 @@ public class GroupChatManager {
 			}
 		};
 
-		xmpp.addPacketListener(new PacketListener() {
+		xmpp.addPacketListener(packetListener = new PacketListener() {
 
 			@Override
 			public void processPacket(Packet packet) {
@@ -326,7 +327,9 @@ public class GroupChatManager {
 			try {
 				xmpp.sendPacket(message);
 			} catch (IllegalStateException e) {
+				// Not connected: the message is neither stored nor reported as sent.
 				e.printStackTrace();
+				return;
 			}
 		}
 		// add message to Conversations
@@ -438,14 +441,15 @@ public class GroupChatManager {
 		for (String participant : groupChat.getParticipants()) {
 			participants.add(StringUtils.escapeNode(participant));
 		}
-		GroupChatExtension groupChatExtension = new GroupChatExtension();
-		groupChatExtension.setTask(GroupChatExtension.Task.invite);
-		groupChatExtension.setParticipants(participants);
 		// The chat's participants must already include newParticipants, since only current members
 		// are messaged.
 		for (String participant : groupChat.getParticipants()) {
 			String to = StringUtils.escapeNode(participant) + "@"
 					+ xmpp.getServiceName();
+			// Each message gets its own extension, as it is written out only later.
+			GroupChatExtension groupChatExtension = new GroupChatExtension();
+			groupChatExtension.setTask(GroupChatExtension.Task.invite);
+			groupChatExtension.setParticipants(participants);
 			Message message = new Message(to, Message.Type.chat);
 			message.setThread(groupChat.getThreadId());
 			message.setFrom(xmpp.getUser());
@@ -475,11 +479,16 @@ public class GroupChatManager {
 	}
 
 	/**
-	 * Clears all listeners and group chats and releases the connection.
+	 * Clears all listeners and group chats and releases the connection, so the next getInstance
+	 * for it makes a new manager.
 	 */
 	public void destroy() {
 		listeners.clear();
 		groupChats.clear();
+		xmpp.removePacketListener(packetListener);
+		synchronized (managers) {
+			managers.remove(xmpp);
+		}
 		// The send and leave methods dereference xmpp, so they must not be called after this.
 		xmpp = null;
 	}

@@ -91,17 +91,19 @@ public class GroupsPrivateData implements PrivateData {
 		public PrivateData parsePrivateData(XmlPullParser parser) throws Exception {
 			GroupsPrivateData groupsPrivateData = new GroupsPrivateData();
 			boolean done = false;
-			// Reads until the closing mrtalk tag. Every text event inside is added as a group
-			// name.
+			boolean itemName = false;
+			// Reads until the closing mrtalk tag. The text of each group element is added as a
+			// group name.
 			while (!done) {
 				int eventType = parser.next();
 				if (eventType == XmlPullParser.START_TAG) {
-					boolean itemName = "group".equals(parser.getName());
+					itemName = "group".equals(parser.getName());
 				}
-				if (eventType == XmlPullParser.TEXT) {
+				if (eventType == XmlPullParser.TEXT && itemName) {
 					groupsPrivateData.addGroup(parser.getText());
 				}
 				if (eventType == XmlPullParser.END_TAG) {
+					itemName = false;
 					if ("mrtalk".equals(parser.getName())) {
 						done = true;
 					}

@@ -230,8 +230,9 @@ public class NewRosterExchange extends IQ
 						RemoteRosterEntry remoteRosterEntry = new RemoteRosterEntry(userJID, name, groupsName
 							.toArray(new String[groupsName.size()]));
 
-						// Items whose action is not add, delete or modify are dropped.
-						if (action.equalsIgnoreCase("add"))
+						// Items whose action is not add, delete or modify are dropped. An item
+						// without an action is an add.
+						if (action == null || action.equalsIgnoreCase("add"))
 							newRosterExchange.addToAddedEntries(remoteRosterEntry);
 						else if (action.equalsIgnoreCase("delete"))
 							newRosterExchange.addToDeletedEntries(remoteRosterEntry);

@@ -1,6 +1,7 @@
 package com.alvavan.xmppclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvavan.sunno.R;
 import com.alvavan.sunno.Sunno;
+import com.alvavan.xmppengine.Conversations;
 import com.alvavan.xmppengine.GroupChatExtension;
 
 import java.util.ArrayList;
@@ -38,8 +42,15 @@ public class ChatTest extends ImTest {
 		hello.setBody("Hello :)");
 		bob.sendPacket(hello);
 		until(() -> notified("bob has a message for you."), 5000);
+		Conversations.getInstance().getConversationsWithChatId("carol@localhost"); // as a chat screen opened with carol does
 		Activity chats = tab(sunno, "chats");
 		assertTrue(texts(chats), texts(chats).contains("[bob] [Hello :)]"));
+		// The list hands bob's row view on to carol's conversation, which has no message yet.
+		ListView list = (ListView) chats.findViewById(R.id.chatsListView);
+		int carol = ((ArrayList<?>) list.getItemAtPosition(0)).isEmpty() ? 0 : 1;
+		View row = list.getAdapter().getView(carol, list.getAdapter().getView(1 - carol, null, list), list);
+		assertEquals(View.GONE, row.getVisibility());
+		assertNull(row.findViewById(R.id.chatsListBuddyDisplayNameTextView).getTag());
 
 		tapNotification("bob has a message for you.");
 		ChatActivity chat = host.runUntil(ChatActivity.class, 3000);

@@ -1,16 +1,20 @@
 package com.alvavan.xmppclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.alvavan.sunno.R;
 import com.alvavan.sunno.Sunno;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class InviteFriendTest extends ImTest {
 	@Test
@@ -23,6 +27,8 @@ public class InviteFriendTest extends ImTest {
 		click(invite, R.id.send_button);
 		until(() -> dialogTexts().contains("eve@example.com :Sent"), 5000);
 		assertTrue(dialogTexts(), dialogTexts().contains("dan@example.com :Sent"));
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown instanceof ProgressDialog && shown.isShowing());
 		assertEquals("dan@example.com,eve@example.com", provider.accounts.get("alice", "invited"));
 	}
 }

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 
 import com.alvavan.sunno.R;
@@ -19,11 +24,14 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class OnlineStatusTest extends ImTest {
 	@Test
@@ -63,6 +71,51 @@ public class OnlineStatusTest extends ImTest {
 		VCard card = new VCard();
 		card.load(bob, "alice@localhost");
 		assertEquals(card.getAvatarHash(), photo(bob));
+	}
+
+	@Test
+	public void pickFromProviderWithoutFilePathKeepsTheAvatarAndPresence() throws Exception {
+		XMPPConnection bob = buddy("bob", "alice");
+		Sunno sunno = imSignIn("alice");
+		Robolectric.buildContentProvider(Photos.class).create("photos");
+		PacketCollector presences = collect(bob, new PacketTypeFilter(Presence.class));
+		click(tab(sunno, "home"), R.id.homeRowOne);
+		OnlineStatus status = host.runUntil(OnlineStatus.class, 3000);
+		click(status, R.id.onlineStatusAvatarImage);
+		Intent pick = shadowOf(status).getNextStartedActivityForResult().intent;
+		shadowOf(status).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos/1")));
+		// The current presence goes out again once the picture has been tried.
+		until(() -> presences.pollResult() != null, 5000);
+		assertEquals(null, photo(bob));
+	}
+
+	/** A picture provider that, like many, has no file path column. */
+	public static class Photos extends ContentProvider {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { "photo.png" });
+			return c;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static String photo(XMPPConnection c) {

@@ -1,13 +1,21 @@
 package com.alvavan.xmppengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.alvavan.sunno.Sunno;
 import com.alvavan.xmppclient.ImTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.junit.Test;
@@ -61,6 +69,53 @@ public class XmppEngineTest extends ImTest {
 		groupChat(bob, GroupChatExtension.Task.invite, "bob", "alice", "eve\\20x");
 		until(() -> chat.getParticipants().size() == 2, 5000);
 		assertEquals(Arrays.asList("bob", "eve x"), chat.getParticipants());
+	}
+
+	@Test
+	public void rosterExchangeItemWithoutActionIsAnswered() throws Exception {
+		XMPPConnection bob = other("bob");
+		XmppEngine engine = signIn();
+		IQ exchange = new IQ() {
+			public String getChildElementXML() {
+				return "<x xmlns='http://jabber.org/protocol/rosterx'><item jid='dan@localhost' name='Dan'/></x>";
+			}
+		};
+		exchange.setType(IQ.Type.SET);
+		exchange.setTo("alice@localhost/android");
+		PacketCollector answer = bob.createPacketCollector(new PacketIDFilter(exchange.getPacketID()));
+		bob.sendPacket(exchange);
+		assertEquals(IQ.Type.RESULT, ((IQ) answer.nextResult(5000)).getType());
+		assertTrue(engine.isConnected());
+	}
+
+	@Test
+	public void chatsWithoutPendingMessagesKeepTheirOrder() {
+		Conversation a = new Conversation("a", null, false, "bob@localhost", "alice", Conversation.Type.normal);
+		Conversation b = new Conversation("b", null, false, "carol@localhost", "alice", Conversation.Type.normal);
+		Conversation c = new Conversation("c", null, false, "dan@localhost", "alice", Conversation.Type.normal);
+		Sunno.addToBuddiesWithPendingMessage("carol@localhost");
+		ArrayList<Conversation> chats = new ArrayList<Conversation>(Arrays.asList(a, b, c));
+		Collections.sort(chats, new ChatListComparator());
+		Sunno.removeFromBuddiesPendingMessage("carol@localhost");
+		assertEquals(Arrays.asList(a, c, b), chats);
+	}
+
+	@Test
+	public void groupChatManagerAfterDestroyIsANewOneAndInvitesOnlyTheNew() throws Exception {
+		XMPPConnection alice = other("alice");
+		PacketCollector toBob = collect(other("bob"), new PacketTypeFilter(Message.class));
+		PacketCollector toCarol = collect(other("carol"), new PacketTypeFilter(Message.class));
+		GroupChatManager.getInstance(alice).destroy();
+		GroupChat chat = GroupChatManager.getInstance(alice).createGroupChat("t");
+		chat.invite(new ArrayList<String>(Arrays.asList("bob")));
+		assertEquals("t", ((Message) toBob.nextResult(5000)).getThread());
+		chat.invite(new ArrayList<String>(Arrays.asList("carol")));
+		assertFalse(invite(toBob).isInvite());
+		assertTrue(invite(toCarol).isInvite());
+	}
+
+	private static GroupChatExtension invite(PacketCollector c) {
+		return (GroupChatExtension) ((Message) c.nextResult(5000)).getExtension(null, "mrtalk:msg:groupchat");
 	}
 
 	private XmppEngine signIn() {
