@@ -563,16 +563,16 @@ public class HomeActivity extends Activity implements XmppEngine.PresenceListene
 
 				int startIndex = content.indexOf(prefix);
 
-				if (startIndex > 0) {
+				if (startIndex >= 0) {
 					int endIndex = content.indexOf("\n", startIndex);
 
 					if (endIndex > 0) {
 						String bannerAdv = content.substring(startIndex + prefix.length(), endIndex);
 						Log.i("mediaring", "banner adv " + bannerAdv);
-						browser.loadUrl(bannerAdv);
 
 						runOnUiThread(new Runnable() {
 							public void run() {
+								browser.loadUrl(bannerAdv);
 								browser.setVisibility(View.VISIBLE);
 							}
 						});

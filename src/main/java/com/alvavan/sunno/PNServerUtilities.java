@@ -25,12 +25,14 @@ public final class PNServerUtilities {
 	 */
 	static boolean register(Context context, final String regId) {
 		// Sends the user id and GCM token to the push server, then marks the device as registered
-		// with GCMRegistrar. It always returns true, and the response is only logged.
+		// with GCMRegistrar. Without a response it returns false and the device stays unmarked.
 		Log.i(TAG, "registering device (regId = " + regId + ")");
 		String push_notification_server = SunnoSettings.getInstance().getAttributeValue("pushnotification", "url");
 		String PUSH_URL = push_notification_server + "/updatedevice?userid=";
 		String content = Http.get(PUSH_URL + SunnoFactory.getUser().getUsername() + "&token=" + regId +
 				"&type=Android");
+		if (content == null)
+			return false;
 		GCMRegistrar.setRegisteredOnServer(context, true);
 		Log.e(TAG, "content: " + content);
 		return true;

@@ -88,8 +88,8 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
         // Chats tabs greyed out.
         disableIM = !(enableIM | hideIM);
 
-        // Listeners are added only when IM is enabled, and onDestroy removes them under the same
-        // check. Changing this flag in between can leave them registered.
+        // Listeners are added only when IM is enabled; onDestroy removes them whatever the flag
+        // is by then.
         if (enableIM) {
         	//add the to the list
         	XmppEngine.getInstance().addPresenceSubscribeListener(this);
@@ -135,13 +135,17 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
      * @param context
      */
     public static void registerDeviceToken(Context context){
-    	// These checks throw if the device or the manifest cannot use GCM, so registration stops
-    	// before any network call.
-    	GCMRegistrar.checkDevice(context);
+    	// A device that cannot use GCM stops registration here, before any network call; the
+    	// manifest check throws if the manifest cannot use GCM.
+    	try {
+    		GCMRegistrar.checkDevice(context);
+    	} catch (UnsupportedOperationException e) {
+    		return;
+    	}
         GCMRegistrar.checkManifest(context);
         final String regId = GCMRegistrar.getRegistrationId(context);
-        // GCM registration completes asynchronously. The id stays empty until it does, so the
-        // server step below can run with an empty id.
+        // GCM registration completes asynchronously. The id stays empty until it does; then
+        // GCMIntentService takes it to the own server, so the step below waits for an id.
         if (regId.equals("")) {
       	  // Automatically registers application on startup.
             	GCMRegistrar.register(context, SENDER_ID);
@@ -149,7 +153,7 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
         
         // The own server is contacted on a background thread so the UI thread is not blocked on
         // the network.
-        if (!GCMRegistrar.isRegisteredOnServer(context)) {
+        if (!regId.equals("") && !GCMRegistrar.isRegisteredOnServer(context)) {
             final Context context1 = context.getApplicationContext();
             AsyncTask<Void, Void, Void> mRegisterTask = new AsyncTask<Void, Void, Void>() {
         	@Override
@@ -210,11 +214,11 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
     	 if (super.isFinishing()) {
     		 //this should not be done here, as onDestroy might not be called
     		GCMRegistrar.onDestroy(getApplicationContext());
+			XmppEngine.getInstance().removePresenceListener(this);
+			XmppEngine.getInstance().removePresenceSubscribeListener(this);
+			XmppEngine.getInstance().removeConversationListener(this);
+			XmppEngine.getInstance().removeGroupChatListener(this);
 			if (enableIM) {
-				XmppEngine.getInstance().removePresenceListener(this);
-				XmppEngine.getInstance().removePresenceSubscribeListener(this);
-				XmppEngine.getInstance().removeConversationListener(this);
-				XmppEngine.getInstance().removeGroupChatListener(this);
 				if (XmppEngine.getInstance().isConnected()) {
 					// Logout runs on its own thread so onDestroy does not wait for it.
 					new Thread() {
@@ -230,6 +234,7 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
 		//always do this
 		super.onDestroy();
 		 SunnoFactory.registerTabEvents(null);
+		 settingsServer.removeSettingsListener(this);
     }
  
     /**
@@ -515,14 +520,14 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
 	}
 	
 	// public static interface
-	public static boolean hasPendingMessage(String buddyJid) {
+	public static synchronized boolean hasPendingMessage(String buddyJid) {
 		return buddiesWithPendingMessage.contains(buddyJid);
 	}
 	
 	/**
 	 * Null ids are ignored, and an id already in the list is not added again.
 	 */
-	public static void addToBuddiesWithPendingMessage(String buddyJid) {
+	public static synchronized void addToBuddiesWithPendingMessage(String buddyJid) {
 		if (buddyJid !=null && ! buddiesWithPendingMessage.contains(buddyJid)) {
 			buddiesWithPendingMessage.add(buddyJid);
 		}
@@ -531,7 +536,7 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
 	/**
 	 * When nm is set, buddyJid must not be null, because its hashCode builds the notification id.
 	 */
-	public static void removeFromBuddiesPendingMessage(String buddyJid) {
+	public static synchronized void removeFromBuddiesPendingMessage(String buddyJid) {
 		buddiesWithPendingMessage.remove(buddyJid);
 		if (nm != null) {
 			int notificationId = NOTIFY_NEW_MESSAGE + buddyJid.hashCode();
@@ -584,8 +589,7 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
 		        	//fresh all
 		        	  enableIM = SunnoFactory.getUser().getEnableIM();
 				      
-				        // This uses hideIM as it was before the refresh just below.
-				        disableIM = !hideIM;
+				        disableIM = !SunnoFeatures.getInstance().isFeatureHide("im");
 				      
 		        }
 	        hideIM =SunnoFeatures.getInstance().isFeatureHide("im");

@@ -144,7 +144,7 @@ public class SunnoSettings {
 			
 			for( ArrayList<String> attrib : attribSet ){
 				for( String item : attrib ){
-					String[] keyval = item.split("=");
+					String[] keyval = item.split("=", -1);
 					if(keyval[0].equals(attribute)){
 						return_val = keyval[1];
 						if(keyval.length>2){

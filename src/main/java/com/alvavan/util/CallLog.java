@@ -43,7 +43,6 @@ public class CallLog extends SQLiteOpenHelper {
 		values.put(TIME, time);
 
 		db.insert(TABLE_NAME, null, values);
-		db.close();
 	}
 
 	public void incomingCall(String phone, long time, int onnet) {
@@ -55,7 +54,6 @@ public class CallLog extends SQLiteOpenHelper {
 		values.put(TIME, time);
 
 		db.insert(TABLE_NAME, null, values);
-		db.close();
 	}
 
 	public void missedCall(long time) {
@@ -64,7 +62,6 @@ public class CallLog extends SQLiteOpenHelper {
 		values.put(TYPE, STATE.MISSED.ordinal());
 
 		db.update(TABLE_NAME, values, TIME + "=?", new String[] { String.valueOf(time) });
-		db.close();
 	}
 
 	public void missedCallFromPN(String phone, long time, int onnet) {
@@ -76,7 +73,6 @@ public class CallLog extends SQLiteOpenHelper {
 		values.put(TIME, time);
 
 		db.insert(TABLE_NAME, null, values);
-		db.close();
 	}
 
 	public Cursor getAllEvents(String[] from) {

@@ -77,6 +77,8 @@ public class GenericItemAdaptor extends BaseAdapter {
 			info_textView = (TextView) view.findViewById(R.id.genericListInfoTextView);
 			info_textView.setText(details[position]);
 			info_textView.setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.genericListInfoTextView).setVisibility(View.GONE);
 		}
 
 		return view;

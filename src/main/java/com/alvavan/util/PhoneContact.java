@@ -67,6 +67,8 @@ public class PhoneContact implements IPhoneContact {
 			cur.close();
 			return allContacts;
 		} else {
+			if (cur != null)
+				cur.close();
 			return allContacts;
 		}
 	}
@@ -106,6 +108,8 @@ public class PhoneContact implements IPhoneContact {
 
 			phones = new String[] { mobile, home, company, other, };
 
+		} else if (pCur != null) {
+			pCur.close();
 		}
 		return phones;
 	}

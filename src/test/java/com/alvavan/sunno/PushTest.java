@@ -1,6 +1,7 @@
 package com.alvavan.sunno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +9,13 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.widget.ListView;
 
+import java.io.IOException;
+
 import com.alvavan.sip.activity.CallHistory;
 import com.alvavan.sip.activity.InCallNew;
 import com.alvavan.sip.ua.RegisterAgent;
 import com.alvavan.util.CallLog;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +73,16 @@ public class PushTest extends JobTest {
 
 		tab.findViewById(R.id.signInOutButton).performClick();
 		assertEquals("", awaitToken(false));
+	}
+
+	/** A push server that does not answer leaves the device unmarked, so a later start sends the token again. */
+	@Test
+	public void unansweredPushServerLeavesTheDeviceUnregistered() throws IOException {
+		provider.accounts.set("alice", "settings", "pushnotification@url=http://127.0.0.1:1");
+		signedIn();
+		assertTrue(waitFor(() -> !GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()).isEmpty(), 5000));
+		host.run(1000);
+		assertFalse(GCMRegistrar.isRegisteredOnServer(RuntimeEnvironment.getApplication()));
 	}
 
 	/** The caller is the message after its 13-character prefix, JID-unescaped. */

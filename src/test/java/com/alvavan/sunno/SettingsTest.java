@@ -31,6 +31,12 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void emptyAttributeReadsEmpty() throws IOException {
+		parse("<settings><pushnotification url=''/></settings><feature/>");
+		assertEquals("", SunnoSettings.getInstance().getAttributeValue("pushnotification", "url"));
+	}
+
+	@Test
 	public void onlyEnableEnablesAndUnknownHides() throws IOException {
 		parse("<settings/><feature><sms display='enable'/><ads display='disable'/><im display='hide'/>"
 				+ "<help display='soon'/><fund><transfer display='hide'/><topup display='enable'/></fund></feature>");

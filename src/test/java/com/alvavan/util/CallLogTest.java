@@ -37,6 +37,16 @@ public class CallLogTest {
 		assertEquals(0, log.getAllEvents(FROM).getCount());
 	}
 
+	/** A call logged while Call History's cursor is open leaves that cursor readable. */
+	@Test
+	public void loggingKeepsAnOpenCursorReadable() {
+		CallLog log = new CallLog(RuntimeEnvironment.getApplication());
+		log.outgoingCall("bob", 1000, 1);
+		Cursor c = log.getAllEvents(FROM);
+		log.incomingCall("carol", 2000, 1);
+		assertEquals(List.of("carol", "bob"), phones(c));
+	}
+
 	private static final String[] FROM = { "phone" };
 
 	private static List<String> phones(Cursor c) {
