@@ -444,8 +444,9 @@ public class RegisterActivity extends Activity implements IRegisterListener, Tim
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				if (dssTimeout != null) {
-					dssTimeout.halt();
+				Timer timeout = dssTimeout;
+				if (timeout != null) {
+					timeout.halt();
 				}
 				if (pd != null) {
 					try {

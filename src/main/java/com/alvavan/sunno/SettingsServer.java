@@ -55,6 +55,7 @@ public class SettingsServer {
 	    		  while((current = bisDefault.read()) != -1){
 	    			  baf.append((byte)current);
 	    		  }
+	    		  bisDefault.close();
 	    		  String filename = getSettingsLocation();
 	    		  FileOutputStream fos = new FileOutputStream(filename);
 	    		  fos.write(baf.toByteArray());
@@ -75,6 +76,7 @@ public class SettingsServer {
 			        	if (newSettingFile.exists() && validSettings) {
 				        	InputStream oldsis = new FileInputStream(settingsFile);
 				        	InputStream newsis = new FileInputStream(newSettingFile);
+				        	oldsis.close();
 				        	if (!oldsis.equals(newsis)) {
 					        	  Log.e(TAG, "Update settings.xml with new downloaded file.");
 					        	  BufferedInputStream bisConfig = new BufferedInputStream( newsis);
@@ -83,6 +85,7 @@ public class SettingsServer {
 					    		  while((current = bisConfig.read()) != -1){
 					    			  baf.append((byte)current);
 					    		  }
+					    		  bisConfig.close();
 					    		  // Copied over settings.xml so later starts parse it from the
 					    		  // usual location.
 					    		  FileOutputStream fos = new FileOutputStream(getSettingsLocation());
@@ -140,6 +143,7 @@ public class SettingsServer {
 	    		    while((current = bis.read()) != -1){
 	    		        baf.append((byte)current);
 	    		    }
+	    		    bis.close();
 	    		       
 	    		    if (baf.length() != 0) {
 		    		     // Decoded with the platform default charset.

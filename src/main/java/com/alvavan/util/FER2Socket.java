@@ -91,6 +91,7 @@ public class FER2Socket extends DatagramSocketWithTunnel {
 					continue;
 				}
 				Log.d("FER2", "FER2Socket Command ACK error = " + data[4]);
+				continue;
 			}
 			break;
 		}

@@ -36,6 +36,7 @@ public class Http {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return response;
 	}
 
@@ -54,6 +55,7 @@ public class Http {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return response;
 	}
 }
