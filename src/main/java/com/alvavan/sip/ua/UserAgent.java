@@ -437,16 +437,16 @@ public class UserAgent extends CallListenerAdapter implements ICall,
 	}
 
 	/**
-	 * Returns the first value of a1 found in a2, so a1's order sets priority; -1 if none matches
-	 * or either array is empty.
+	 * Returns the first value of offered found in supported, so offered's order sets priority; -1
+	 * if none matches or either array is empty.
 	 */
-	private int getMatchingCodec(int[] a1, int[] a2) {
+	private int getMatchingCodec(int[] offered, int[] supported) {
 		int res = -1;
-		for (int v : a1) {
+		for (int v : offered) {
 			if (res !=-1) {
 				break;
 			}
-			for (int w : a2)
+			for (int w : supported)
 				if (v == w) {
 					res = v;
 					break;
