@@ -150,16 +150,16 @@ public class CallForward extends Activity implements View.OnClickListener {
         }
         
         fwdTimeout.addTextChangedListener(new TextWatcher() {
-			public void afterTextChanged(Editable v1) {
+			public void afterTextChanged(Editable s) {
 			}
 
-			public void beforeTextChanged(CharSequence v1, int v2, int v3,
-					int v4) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
-			public void onTextChanged(CharSequence v1, int v2, int v3, int v4) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Do not allow a leading "0" in the timeout text box.
-				if (v2 == 0 && v1.toString().equals("0")) {
+				if (start == 0 && s.toString().equals("0")) {
 					fwdTimeout.setText("");
 				}
 			}
