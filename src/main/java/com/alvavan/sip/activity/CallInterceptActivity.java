@@ -30,7 +30,7 @@ public class CallInterceptActivity extends Activity {
 			.setPositiveButton("Ok",
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int whichButton) {
 							CallInterceptActivity.this.finish();
 						}
 					}).show();

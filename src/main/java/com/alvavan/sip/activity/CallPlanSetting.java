@@ -88,7 +88,7 @@ public class CallPlanSetting extends Activity implements AdapterView.OnItemClick
 		super.onResume();
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// position counts only visible rows, so menu_types maps it back to the feature it shows.
 		Define.CALLING_PLAN_MENU menu_type = (Define.CALLING_PLAN_MENU) menu_types[position];

@@ -77,7 +77,7 @@ public class CallSettings extends Activity implements View.OnClickListener {
     }
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// For an ArrayAdapter the item id equals the position, so these are the ordinals passed to
 		// saveCallTypeMode.
 		long option = optionSpinner.getSelectedItemId();
