@@ -91,7 +91,7 @@ public class CallPlanSetting extends Activity implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// position counts only visible rows, so menu_types maps it back to the feature it shows.
-		Define.CALLING_PLAN_MENU menu_type = (Define.CALLING_PLAN_MENU) menu_types[position];
+		Define.CALLING_PLAN_MENU menu_type = menu_types[position];
 
 		switch (menu_type) {
 		case MENU_PLAN_PREPAID:

@@ -247,7 +247,7 @@ public class GetContact extends Activity implements DialogInterface.OnKeyListene
 			allNames = PhoneContact2.getAllNames(contacts);
 		}
 		list = new String[allNames.size()];
-		list = (String[]) allNames.toArray(list);
+		list = allNames.toArray(list);
 
 		if (adaptor == null) {
 			adaptor = new GenericItemAdaptor(this, list, null, null, null);

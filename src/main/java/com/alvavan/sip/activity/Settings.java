@@ -117,7 +117,7 @@ public class Settings extends Activity implements AdapterView.OnItemClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
         // position indexes the compacted arrays, not the feature list.
-        Define.MORE_MENU type = (Define.MORE_MENU) menu_types[position];
+        Define.MORE_MENU type = menu_types[position];
         switch (type)
         {
         case MENU_PLANS:

@@ -97,7 +97,7 @@ public class Streaming extends ListActivity
         super.onListItemClick(l, v, position, id);
         
         // position indexes the compacted menu_types, not the feature list.
-        Define.STREAMING_MENU type = (Define.STREAMING_MENU) menu_types[position];
+        Define.STREAMING_MENU type = menu_types[position];
         
         switch (type)
         {
