@@ -32,7 +32,7 @@ import java.util.Vector;
  */
 public class GetContact extends Activity implements DialogInterface.OnKeyListener,
 		AdapterView.OnItemClickListener {
-	public static final int FIRST_MENU_ID = 1;
+	public static final int FIRST_MENU_ID = Menu.FIRST;
 	public static final int DONE_MENU_ITEM = Menu.FIRST + 1;
 	public static final int CANCEL_MENU_ITEM = Menu.FIRST + 2;
 
@@ -130,10 +130,10 @@ public class GetContact extends Activity implements DialogInterface.OnKeyListene
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = super.onCreateOptionsMenu(menu);
 
-		menu.add(Menu.NONE, DONE_MENU_ITEM, 0, "Done").setIcon(
+		menu.add(Menu.NONE, DONE_MENU_ITEM, Menu.NONE, "Done").setIcon(
 				android.R.drawable.ic_menu_info_details);
 		menu
-				.add(Menu.NONE, CANCEL_MENU_ITEM, 0, "Cancel").setIcon(
+				.add(Menu.NONE, CANCEL_MENU_ITEM, Menu.NONE, "Cancel").setIcon(
 						R.drawable.menu_settings);
 
 		return result;
