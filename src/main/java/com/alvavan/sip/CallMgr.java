@@ -364,11 +364,11 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
         if (smslistener != null)
             smslistener.onSMSSuccess(target, resp);
 
-        String str = context.getResources().getString(R.string.Balance);
+        String balanceHeader = context.getResources().getString(R.string.Balance);
 
-        if (resp.hasHeader(str))
+        if (resp.hasHeader(balanceHeader))
         {
-            Header h = resp.getHeader(str);
+            Header h = resp.getHeader(balanceHeader);
             String value = h.getValue();
             user_profile.setBalance(value);
         }
