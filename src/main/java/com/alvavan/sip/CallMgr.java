@@ -236,8 +236,8 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
 
     public int call(Context context, String url)
     {
-        int call_type = StringUtil.isPhoneNumber(url) ? 0 : 1;
-        callLog.outgoingCall(url, System.currentTimeMillis(), call_type);
+        int onnet = StringUtil.isPhoneNumber(url) ? 0 : 1;
+        callLog.outgoingCall(url, System.currentTimeMillis(), onnet);
 
         // The call log keeps the original url; only the request gets '@' as %40.
         if (url.contains("@"))
@@ -446,7 +446,7 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
     {
         Log.i("mediaring", "onIncomingCall");
         
-        int call_type = StringUtil.isPhoneNumber(callId) ? 0 : 1;
+        int onnet = StringUtil.isPhoneNumber(callId) ? 0 : 1;
         incomingCallTime = System.currentTimeMillis();
 
         // Accepted only when this manager is in INCOMING_CALL and the phone is idle. The listening
@@ -458,12 +458,12 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
             current_ua = listen_ua;
             current_ua.setRemoteName(callId);
             listen_ua = null;
-            callLog.incomingCall(callId, incomingCallTime, call_type);
+            callLog.incomingCall(callId, incomingCallTime, onnet);
             SunnoFactory.gotoCallScreen(context);
         }
         else
         {
-            callLog.missedCallFromPN(callId, incomingCallTime, call_type);
+            callLog.missedCallFromPN(callId, incomingCallTime, onnet);
             listen_ua.busy();
             listen_ua = null;
             listen();
