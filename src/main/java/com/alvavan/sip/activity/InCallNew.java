@@ -54,7 +54,7 @@ public class InCallNew extends Activity
 	
 	private CallMgr	callMgr;
 	private ICall call;
-	private PowerManager.WakeLock wl2;
+	private PowerManager.WakeLock wakeLock;
 	private boolean isConnected;
 	private boolean isIncoming;
 	
@@ -186,8 +186,8 @@ public class InCallNew extends Activity
 				else if (SunnoFactory.getUser().useProximitySensor())
 					lock_type =  PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 				else lock_type = PowerManager.PARTIAL_WAKE_LOCK;
-				wl2 = pm.newWakeLock(lock_type, "InCallNew");
-				wl2.acquire();
+				wakeLock = pm.newWakeLock(lock_type, "InCallNew");
+				wakeLock.acquire();
 				// Volume keys adjust the call stream while this screen is up.
 				setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);				
 			}
@@ -311,8 +311,8 @@ public class InCallNew extends Activity
 		Log.i("mediaring", "InCallNew onDestroy()");
 		if (callMgr != null)
 			callMgr.removeCallListener(this);
-		if (wl2 != null && wl2.isHeld())
-			wl2.release();
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 		super.onDestroy();
 	}
 	
@@ -376,8 +376,8 @@ public class InCallNew extends Activity
 		if(isConnected && !isIncoming)
 			SunnoFactory.updateUser();
 		// The lock is released only while it is held, so the lock is not released twice.
-		if(wl2.isHeld())
-			wl2.release();
+		if(wakeLock.isHeld())
+			wakeLock.release();
 		finish();
 	}
 	
