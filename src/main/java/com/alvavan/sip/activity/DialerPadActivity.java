@@ -278,12 +278,10 @@ public class DialerPadActivity extends Activity
         CharSequence currentText = dialNumber.getText();
 
         String newText = currentText.toString();
-        String newText2 = currentText.toString();
-        String newText3 = currentText.toString();
 
         int len = newText.length();
         if (len > 0)
-            newText = newText2.substring(0, len - 1) + newText3.substring(len);
+            newText = newText.substring(0, len - 1) + newText.substring(len);
 
         dialNumber.setText(newText, BufferType.EDITABLE);
 
