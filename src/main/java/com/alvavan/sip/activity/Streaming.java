@@ -109,9 +109,7 @@ public class Streaming extends ListActivity
            // attribute is missing.
            if(music_access_number == null) music_access_number =  "2101";
 
-	   String url = music_access_number;
-	   
-           SunnoFactory.makeCall(getApplicationContext(), url, null, true);
+           SunnoFactory.makeCall(getApplicationContext(), music_access_number, null, true);
         }
             break;
 
@@ -122,9 +120,7 @@ public class Streaming extends ListActivity
            // Same fallback rule as music, with its own default number.
            if(dev_access_number == null) dev_access_number =  "2102";
 
-	   String url = dev_access_number;
-	   
-           SunnoFactory.makeCall(getApplicationContext(), url, null, true);
+           SunnoFactory.makeCall(getApplicationContext(), dev_access_number, null, true);
         }
             break;
         }
