@@ -42,11 +42,11 @@ public class CallPlanSetting extends Activity implements AdapterView.OnItemClick
 		// add Hide property
 		SunnoFeatures dss = SunnoFeatures.getInstance();
 		int j = 0;
-		for (String i : features) {
-			menu_hide_all[j] = dss.isFeatureHide(i);
-			menu_enable_all[j] = dss.isFeatureEnable(i);
-			menu_names_all[j] = dss.getFeatureName(i);
-			Log.i("mediaring", i + " hide " + menu_hide_all[j] + " enable " + menu_enable_all[j] + " name " + menu_names_all[j]);
+		for (String feature : features) {
+			menu_hide_all[j] = dss.isFeatureHide(feature);
+			menu_enable_all[j] = dss.isFeatureEnable(feature);
+			menu_names_all[j] = dss.getFeatureName(feature);
+			Log.i("mediaring", feature + " hide " + menu_hide_all[j] + " enable " + menu_enable_all[j] + " name " + menu_names_all[j]);
 			j = j + 1;
 		}
 

@@ -39,12 +39,12 @@ public class Streaming extends ListActivity
         SunnoFeatures dss = SunnoFeatures.getInstance();
         
         int index = 0;
-        for (String i : features)
+        for (String feature : features)
         {
-            hides[index] = dss.isFeatureHide(i);
-            enables[index] = dss.isFeatureEnable(i);
-            names[index] = dss.getFeatureName(i);
-            Log.i("mediaring", i + " hide " + hides[index] + " enable " + enables[index] + " name " + names[index]);
+            hides[index] = dss.isFeatureHide(feature);
+            enables[index] = dss.isFeatureEnable(feature);
+            names[index] = dss.getFeatureName(feature);
+            Log.i("mediaring", feature + " hide " + hides[index] + " enable " + enables[index] + " name " + names[index]);
             index++;
         }
         
