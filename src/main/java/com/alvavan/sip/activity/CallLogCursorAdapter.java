@@ -40,10 +40,10 @@ public class CallLogCursorAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		ImageView image = (ImageView) view
 				.findViewById(R.id.genericListImageView);
-		long imageId = cursor.getLong(typeIndex);
+		long type = cursor.getLong(typeIndex);
 		// The "type" value indexes images directly: 0 outgoing, 1 incoming, 2 missed; no other
 		// value is valid.
-		image.setImageResource(images[(int) imageId]);
+		image.setImageResource(images[(int) type]);
 
 		TextView name = (TextView) view
 				.findViewById(R.id.genericListTextView);
