@@ -110,7 +110,7 @@ public class UserAgent extends CallListenerAdapter implements ICall,
 	}
 
 	/** Makes a new call (acting as UAC). */
-	public boolean call(Context context, String target, String[] propository_headers) {
+	public boolean call(Context context, String target, String[] extra_headers) {
 		incomingCall = false;
 		this.target = target;
 		changeStatus(CallState.UA_STATE_OUTGOING_CALL);
@@ -140,7 +140,7 @@ public class UserAgent extends CallListenerAdapter implements ICall,
 			target += user_profile.getServerIP();
 			Log.i("mediaring", "calling " + target);
 			target = sip_provider.completeNameAddress(target).toString();
-			call.call(target, sdp.toString(), propository_headers);
+			call.call(target, sdp.toString(), extra_headers);
 
 			this.media = SunnoFactory.createMedia(context,this);
 			// Calls start with the speaker off.
