@@ -151,10 +151,9 @@ public class UserAgent extends CallListenerAdapter implements ICall,
 	}
 
 	private Call createCallObject() {
-		Call call = new ExtendedCall(sip_provider, user_profile.fromUrl,
+		return new ExtendedCall(sip_provider, user_profile.fromUrl,
 				user_profile.contactUrl, user_profile.getUsername(), null,
 				user_profile.getPassword(),this);	
-		return call;
 	}
 
 	/** Accepts an incoming call (as UAS) */
