@@ -199,8 +199,7 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener,
 
     public String getLocalIP()
     {
-        String ret = sip_provider.getViaAddress() + ":";
-        return ret + sip_provider.getPort();
+        return sip_provider.getViaAddress() + ":" + sip_provider.getPort();
     }
 
     public boolean addCallListener(ICallListener listener)
