@@ -18,7 +18,7 @@ import com.alvavan.util.HttpService;
  * autoLogin on a worker thread.
  */
 public class CallPlanSetting extends Activity implements AdapterView.OnItemClickListener {
-	private ListView lv1;
+	private ListView listView;
 	private Define.CALLING_PLAN_MENU[] menu_types;
 
 	private String[] menu_names;
@@ -28,8 +28,8 @@ public class CallPlanSetting extends Activity implements AdapterView.OnItemClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 
-		lv1 = (ListView) findViewById(R.id.listview_settings);
-		lv1.setOnItemClickListener(this);
+		listView = (ListView) findViewById(R.id.listview_settings);
+		listView.setOnItemClickListener(this);
 
 		// The order must match Define.CALLING_PLAN_MENU.values(): the i-th feature maps to the
 		// i-th enum constant.
@@ -79,7 +79,7 @@ public class CallPlanSetting extends Activity implements AdapterView.OnItemClick
 			}
 		}
 
-		lv1.setAdapter(new GenericItemAdaptor(this, menu_names, null,
+		listView.setAdapter(new GenericItemAdaptor(this, menu_names, null,
 				menu_icons, menu_enables));
 	}
 

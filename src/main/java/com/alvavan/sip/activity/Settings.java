@@ -26,7 +26,7 @@ import com.alvavan.util.YuuZoo;
 public class Settings extends Activity implements AdapterView.OnItemClickListener, SettingsServer.SettingsListener
 {
     private static final int VERSION_UPDATED = 200; 
-    private ListView lv1;
+    private ListView listView;
     private String[] menu_names;
     private Define.MORE_MENU[] menu_types;
     private SettingsServer settingsServer;
@@ -39,8 +39,8 @@ public class Settings extends Activity implements AdapterView.OnItemClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
         
-        lv1 = (ListView) this.findViewById(R.id.listview_settings);
-        lv1.setOnItemClickListener(this);
+        listView = (ListView) this.findViewById(R.id.listview_settings);
+        listView.setOnItemClickListener(this);
         
         // Order must match Define.MORE_MENU. Row types are taken as MORE_MENU.values()[i] by
         // position in this array.
@@ -94,7 +94,7 @@ public class Settings extends Activity implements AdapterView.OnItemClickListene
             }
         }
         
-        lv1.setAdapter(new GenericItemAdaptor(this, menu_names, null, images, menu_enables));
+        listView.setAdapter(new GenericItemAdaptor(this, menu_names, null, images, menu_enables));
         
         settingsServer = SettingsServer.getInstance();
         // The listener added here is removed in onDestroy.

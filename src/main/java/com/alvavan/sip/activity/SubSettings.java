@@ -29,14 +29,14 @@ public class SubSettings extends Activity implements AdapterView.OnItemClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 
-		ListView lv1 = (ListView) findViewById(R.id.listview_settings);
-		lv1.setOnItemClickListener(this);
+		ListView listView = (ListView) findViewById(R.id.listview_settings);
+		listView.setOnItemClickListener(this);
 
 		String[] names = getResources().getStringArray(R.array.setting_names);
 		int[] images = new int[names.length];
 		for (int i = 0; i != images.length; i++)
 			images[i] = R.drawable.list_settings;
-		lv1.setAdapter(new GenericItemAdaptor(this, names, null, images, null));
+		listView.setAdapter(new GenericItemAdaptor(this, names, null, images, null));
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
