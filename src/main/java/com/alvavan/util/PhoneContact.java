@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 public class PhoneContact implements IPhoneContact {
 
-	private static final String[] PEOPLE_CONTENT_URI = new String[] { Contacts.People._ID, Contacts.People.NAME, };
-	private static final String[] PHONE_CONTENT_URI = new String[] { Contacts.Phones.PERSON_ID, Contacts.Phones.TYPE,
+	private static final String[] PEOPLE_PROJECTION = new String[] { Contacts.People._ID, Contacts.People.NAME, };
+	private static final String[] PHONE_PROJECTION = new String[] { Contacts.Phones.PERSON_ID, Contacts.Phones.TYPE,
 			Contacts.Phones.NUMBER, };
 
 	public static ArrayList<String[]> getContacts(Context context, String hint) {
@@ -26,7 +26,7 @@ public class PhoneContact implements IPhoneContact {
 
 		ContentResolver cr = context.getContentResolver();
 
-		Cursor cur = cr.query(Contacts.People.CONTENT_URI, PEOPLE_CONTENT_URI, selection.toString(), selectionARGS,
+		Cursor cur = cr.query(Contacts.People.CONTENT_URI, PEOPLE_PROJECTION, selection.toString(), selectionARGS,
 				Contacts.People.NAME + " COLLATE NOCASE");
 		if (cur != null && cur.getCount() > 0) {
 
@@ -77,7 +77,7 @@ public class PhoneContact implements IPhoneContact {
 		String[] phones = null;
 		ContentResolver cr = context.getContentResolver();
 
-		Cursor pCur = cr.query(Contacts.Phones.CONTENT_URI, PHONE_CONTENT_URI, Contacts.Phones.PERSON_ID + " = ?",
+		Cursor pCur = cr.query(Contacts.Phones.CONTENT_URI, PHONE_PROJECTION, Contacts.Phones.PERSON_ID + " = ?",
 				new String[] { person }, null);
 
 		if (pCur != null && pCur.getCount() > 0) {
