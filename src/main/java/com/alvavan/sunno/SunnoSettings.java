@@ -129,7 +129,7 @@ public class SunnoSettings {
 	}
 	
 	public ArrayList<ArrayList<String>> getSettingsAttributes( String setting ){
-		return ( Settings.containsKey(setting)) ? (ArrayList<ArrayList<String>>) Settings.get(setting) : null;
+		return ( Settings.containsKey(setting)) ? Settings.get(setting) : null;
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class SunnoSettings {
 		String return_val = null;
 		    
 		if(  Settings.containsKey ( setting) ){
-			ArrayList<ArrayList<String>> attribSet = (ArrayList<ArrayList<String>>) Settings.get(setting);
+			ArrayList<ArrayList<String>> attribSet = Settings.get(setting);
 			
 			for( ArrayList<String> attrib : attribSet ){
 				for( String item : attrib ){
