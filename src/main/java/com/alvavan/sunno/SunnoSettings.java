@@ -40,7 +40,6 @@ public class SunnoSettings {
 				{
 					String nodeName = memberNode.getNodeName();
 					ArrayList<ArrayList<String>> value = new ArrayList<ArrayList<String>>();
-					ArrayList<String> boolString = new ArrayList<String>();
 					if (memberNode.hasAttributes()) 
 					{
 					    NamedNodeMap attributes = memberNode.getAttributes();
