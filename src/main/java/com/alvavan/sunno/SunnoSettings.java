@@ -57,7 +57,7 @@ public class SunnoSettings {
 					if (memberNode.hasChildNodes())
 					{
 						NodeList childrenNodes = memberNode.getChildNodes();
-						ArrayList<ArrayList<String>> value1 = new ArrayList<ArrayList<String>>();
+						ArrayList<ArrayList<String>> childValue = new ArrayList<ArrayList<String>>();
 						String prevChildName = null;
 						for( int counter = 0; counter < childrenNodes.getLength(); counter++) 
 						{
@@ -77,7 +77,7 @@ public class SunnoSettings {
 							// list. A name that returns after a different one starts a new list,
 							// which replaces the earlier one under the same key.
 							if( !prevChildName.contains(childNodeName) )
-									value1 =  new  ArrayList<ArrayList<String>>();
+									childValue =  new  ArrayList<ArrayList<String>>();
 							
 							if ( childNode.hasAttributes() )
 							{
@@ -89,8 +89,8 @@ public class SunnoSettings {
 							    	String attribName = attrib.getName();
 							    	attribvalue.add( attribName+"="+attrib.getValue() );
 							    }
-								value1.add(attribvalue);
-								Settings.put( nodeName + "/" + childNodeName, value1 ); 						
+								childValue.add(attribvalue);
+								Settings.put( nodeName + "/" + childNodeName, childValue ); 						
 							}
 							
 							prevChildName = childNodeName;
