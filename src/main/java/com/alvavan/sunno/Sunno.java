@@ -154,12 +154,12 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
         // The own server is contacted on a background thread so the UI thread is not blocked on
         // the network.
         if (!regId.equals("") && !GCMRegistrar.isRegisteredOnServer(context)) {
-            final Context context1 = context.getApplicationContext();
+            final Context appContext = context.getApplicationContext();
             AsyncTask<Void, Void, Void> mRegisterTask = new AsyncTask<Void, Void, Void>() {
         	@Override
         	protected Void doInBackground(Void... params) {
         	    // Register on our server        
-        		PNServerUtilities.register(context1, regId);
+        		PNServerUtilities.register(appContext, regId);
         	    return null;
         	}
         	@Override
