@@ -20,8 +20,8 @@ public class FER2Socket extends DatagramSocketWithTunnel {
 	public static final byte RF_FER2_A = 2;
 	public static final byte RF_FER2_B = 3;
 	public static final byte RF_No_Audio = 15;
-	public static byte Send_Format = 0;
-	public static byte Receive_Format = 1;
+	public static byte Send_Format = SF_RTP;
+	public static byte Receive_Format = RF_RTP;
 	public static final int MaxRetrials = 10;
 	int key[] = null;
 	int data_len = 0;
