@@ -92,11 +92,11 @@ public class SplashScreen extends Activity {
         				}
         				
                 		boolean advanceToNextActivity = true;
-                		boolean no_autologin_flag = true;
+                		boolean autologin_flag = true;
                 		boolean autoviewup_flag = false;
                 		boolean call_from_base_flag = false;
                 		
-                		SunnoFactory.gotoRegistration(SplashScreen.this, no_autologin_flag, advanceToNextActivity, autoviewup_flag, call_from_base_flag);
+                		SunnoFactory.gotoRegistration(SplashScreen.this, autologin_flag, advanceToNextActivity, autoviewup_flag, call_from_base_flag);
         			    finish();
         			}
         			else
@@ -130,11 +130,11 @@ public class SplashScreen extends Activity {
     	super.onActivityResult(requestCode, resultCode, data);
     	
 		boolean advanceToNextActivity = true;
-		boolean no_autologin_flag = true;
+		boolean autologin_flag = true;
 		boolean autoviewup_flag = false;
 		boolean call_from_base_flag = true;
 		
-		SunnoFactory.gotoRegistration(SplashScreen.this, no_autologin_flag, advanceToNextActivity, autoviewup_flag, call_from_base_flag);
+		SunnoFactory.gotoRegistration(SplashScreen.this, autologin_flag, advanceToNextActivity, autoviewup_flag, call_from_base_flag);
     	
     	// Take splash screen out
     	finish();
