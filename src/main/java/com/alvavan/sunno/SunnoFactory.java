@@ -377,15 +377,15 @@ public class SunnoFactory
 	}
 
 	/**
-	 * Settings are skipped only when isHomeOrDialer and fromEmail are both true. NEW_TASK is set
-	 * only on the isHomeOrDialer path.
+	 * Settings are skipped only when newTask and skipSettingsDownload are both true. NEW_TASK is set
+	 * only on the newTask path.
 	 */
-	public static void gotoRegistration(Context context, boolean autologin, boolean home, boolean isHomeOrDialer, boolean fromEmail)
+	public static void gotoRegistration(Context context, boolean autologin, boolean home, boolean newTask, boolean skipSettingsDownload)
 	{
 		Intent intent = new Intent(context, RegisterActivity.class);
-		if(isHomeOrDialer){
+		if(newTask){
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if(fromEmail){
+			if(skipSettingsDownload){
 				intent.putExtra("downloadSettings", false);
 			}else{
 				intent.putExtra("downloadSettings", true);
