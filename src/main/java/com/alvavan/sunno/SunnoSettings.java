@@ -40,7 +40,6 @@ public class SunnoSettings {
 				{
 					String nodeName = memberNode.getNodeName();
 					ArrayList<ArrayList<String>> value = new ArrayList<ArrayList<String>>();
-					ArrayList<String> boolString = new ArrayList<String>();
 					if (memberNode.hasAttributes()) 
 					{
 					    NamedNodeMap attributes = memberNode.getAttributes();
@@ -58,7 +57,7 @@ public class SunnoSettings {
 					if (memberNode.hasChildNodes())
 					{
 						NodeList childrenNodes = memberNode.getChildNodes();
-						ArrayList<ArrayList<String>> value1 = new ArrayList<ArrayList<String>>();
+						ArrayList<ArrayList<String>> childValue = new ArrayList<ArrayList<String>>();
 						String prevChildName = null;
 						for( int counter = 0; counter < childrenNodes.getLength(); counter++) 
 						{
@@ -78,7 +77,7 @@ public class SunnoSettings {
 							// list. A name that returns after a different one starts a new list,
 							// which replaces the earlier one under the same key.
 							if( !prevChildName.contains(childNodeName) )
-									value1 =  new  ArrayList<ArrayList<String>>();
+									childValue =  new  ArrayList<ArrayList<String>>();
 							
 							if ( childNode.hasAttributes() )
 							{
@@ -90,8 +89,8 @@ public class SunnoSettings {
 							    	String attribName = attrib.getName();
 							    	attribvalue.add( attribName+"="+attrib.getValue() );
 							    }
-								value1.add(attribvalue);
-								Settings.put( nodeName + "/" + childNodeName, value1 ); 						
+								childValue.add(attribvalue);
+								Settings.put( nodeName + "/" + childNodeName, childValue ); 						
 							}
 							
 							prevChildName = childNodeName;
@@ -129,7 +128,7 @@ public class SunnoSettings {
 	}
 	
 	public ArrayList<ArrayList<String>> getSettingsAttributes( String setting ){
-		return ( Settings.containsKey(setting)) ? (ArrayList<ArrayList<String>>) Settings.get(setting) : null;
+		return ( Settings.containsKey(setting)) ? Settings.get(setting) : null;
 	}
 	
 	/**
@@ -140,7 +139,7 @@ public class SunnoSettings {
 		String return_val = null;
 		    
 		if(  Settings.containsKey ( setting) ){
-			ArrayList<ArrayList<String>> attribSet = (ArrayList<ArrayList<String>>) Settings.get(setting);
+			ArrayList<ArrayList<String>> attribSet = Settings.get(setting);
 			
 			for( ArrayList<String> attrib : attribSet ){
 				for( String item : attrib ){
