@@ -85,11 +85,11 @@ public class BuddiesActivity extends Activity implements
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int i, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// When buddy in the list is clicked, open
 				// BuddyInfo activity
-				final TextView displayNameTextView = (TextView) v.findViewById(R.id.displayName);
-				final TextView statusMessageTextView = (TextView) v.findViewById(R.id.statusMessage);
+				final TextView displayNameTextView = (TextView) view.findViewById(R.id.displayName);
+				final TextView statusMessageTextView = (TextView) view.findViewById(R.id.statusMessage);
 				// The JID is read from the tag on the row's display name view, so the item layout
 				// must carry it there as a String.
 				final String buddyJid = (String) displayNameTextView.getTag();
