@@ -224,9 +224,9 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 		switch (item.getItemId()) {
 		case R.id.menu_groupchat_add:
 			Log.v(TAG, "GroupChatActivity - add participant!");
-			 AlertDialog aD = createAddParticipantsDialog();
-			 if (aD != null)   {
-				 aD.show(); 
+			 AlertDialog addParticipantsDialog = createAddParticipantsDialog();
+			 if (addParticipantsDialog != null)   {
+				 addParticipantsDialog.show(); 
 			 } else {
 				 Toast toast = Toast.makeText(this, "Sorry, you don't have other online buddies to invite to group chat", Toast.LENGTH_SHORT);
 				 toast.show();
@@ -395,34 +395,34 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 		else {
 			Log.v(TAG, "Chat state for " + buddyJid + ": " +  chatState);
 			String displayBuddyUserName = xmppEngine.getGroupChatUsername(buddyJid);
-			final String s;
+			final String title;
 			// Paused, active and any other state reset the title to the initial "Group chat".
 			switch (chatState) {
 			case paused:
 			case active:
-				s = "Group chat";
+				title = "Group chat";
 				break;
 			case composing:
-				s = displayBuddyUserName + " is typing...";
+				title = displayBuddyUserName + " is typing...";
 				break;
 			case gone:
-				s = displayBuddyUserName + " has left";
+				title = displayBuddyUserName + " has left";
 				break;
 			default:
-				s="Group chat";
+				title="Group chat";
 				break;
 			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					setTitle(s);
+					setTitle(title);
 				}
 			});
 		}
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		// nothing to do
 	}
 
