@@ -338,11 +338,10 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
     public void onBuddyJoinedGroupChat(GroupChat groupChat, final String buddyJid) {
     	// Events for other group chats are ignored by comparing thread ids.
     	if (threadId.equals(groupChat.getThreadId())) {
-    		final String displayBuddyJid = buddyJid;
     		runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				Toast toast = Toast.makeText(getApplicationContext(), displayBuddyJid +  " has joined group chat.", Toast.LENGTH_LONG );
+    				Toast toast = Toast.makeText(getApplicationContext(), buddyJid +  " has joined group chat.", Toast.LENGTH_LONG );
     				toast.show();
     			}
     		});
@@ -352,11 +351,10 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 	@Override
 	public void onBuddyLeftGroupChat(GroupChat groupChat, final String buddyJid) {
 		if (threadId.equals(groupChat.getThreadId())) {
-    		final String displayBuddyJid = buddyJid;
     		runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				Toast toast = Toast.makeText(getApplicationContext(), displayBuddyJid +  " has left group chat.", Toast.LENGTH_LONG);
+    				Toast toast = Toast.makeText(getApplicationContext(), buddyJid +  " has left group chat.", Toast.LENGTH_LONG);
     				toast.show();
     			}
     		});
