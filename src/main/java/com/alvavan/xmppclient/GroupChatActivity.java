@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -445,7 +446,7 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// actionId 0 is EditorInfo.IME_NULL, which is the Enter key. Acting only on ACTION_UP
 		// keeps the down and up events from sending twice.
-		if (actionId == 0 && event.getAction() == KeyEvent.ACTION_UP) {
+		if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP) {
 			String message = groupChatEditText.getText().toString();
 			if (message.length() > 0) {
 				groupChat.sendMessage(message);
@@ -498,7 +499,7 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 					}
 				}
 				//display name bold
-				builder.setSpan(new StyleSpan(1), 0, displayName.length() - 1,
+				builder.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, displayName.length() - 1,
 				                  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				message.setText(builder);
