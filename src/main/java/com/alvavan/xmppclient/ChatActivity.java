@@ -510,7 +510,7 @@ public class ChatActivity extends Activity implements XmppEngine.ConversationLis
 			{
 				convertView = this.inflater.inflate(R.layout.chatlist_item, null);
 			}
-			Conversation conversation = (Conversation) getItem(position);
+			Conversation conversation = getItem(position);
 			String chatmessage = conversation.getMessage();
 			TextView message = (TextView) convertView.findViewById(R.id.chatListMessage);
 			String displayName;

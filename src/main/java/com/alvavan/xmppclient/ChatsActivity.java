@@ -200,7 +200,7 @@ public class ChatsActivity extends Activity implements XmppEngine.ConversationLi
 			{
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			ArrayList<Conversation> conversationArrayList = (ArrayList<Conversation>)getItem(position);
+			ArrayList<Conversation> conversationArrayList = getItem(position);
 			if (conversationArrayList.size() != 0)
 			{
 				// The row previews the newest message.

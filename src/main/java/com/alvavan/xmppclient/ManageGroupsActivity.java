@@ -62,7 +62,7 @@ public class ManageGroupsActivity extends Activity implements XmppEngine.GroupsL
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				oldGroupName = (String)listItemAdapter.getItem(position);
+				oldGroupName = listItemAdapter.getItem(position);
 				// "Others" cannot be renamed, and the adapter also hides its delete button.
 				if(oldGroupName.equals("Others")) {
 					Toast toast = Toast.makeText(getApplicationContext(),

@@ -248,7 +248,7 @@ public class OnlineStatus extends Activity {
 	        // is 2.
 	        if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
 	            scale = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / 
-	            	   (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+	            	   Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
 	        }
 
 	        // decode with inSampleSize
