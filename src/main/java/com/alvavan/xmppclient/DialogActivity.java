@@ -85,7 +85,7 @@ public class DialogActivity extends Activity {
 		AlertDialog alertDialog = null;
 
 		// Looked up once for every dialog id, even the generic one, which does not use it.
-		String displayBuddyJid = XmppEngine.getInstance().getBuddyDisplayName(buddyJid);
+		String buddyDisplayName = XmppEngine.getInstance().getBuddyDisplayName(buddyJid);
 
 		switch(id) {
 		case DIALOG_BUDDY_INVITE:
@@ -93,9 +93,9 @@ public class DialogActivity extends Activity {
 
 			// The invite text is added on its own line only when it is non-empty.
 			if (message.length()>0) {
-				messageBoxText = displayBuddyJid + " wants to add you to his/her buddylist." + "\n" + message;  
+				messageBoxText = buddyDisplayName + " wants to add you to his/her buddylist." + "\n" + message;  
 			} else {
-				messageBoxText = displayBuddyJid + " wants to add you to his/her buddylist.";
+				messageBoxText = buddyDisplayName + " wants to add you to his/her buddylist.";
 			}
 
 			// Not cancelable, so the request can only be closed by accepting or rejecting it.
@@ -124,7 +124,7 @@ public class DialogActivity extends Activity {
 
 		case DIALOG_NEW_MESSAGE:
 			alertDialog = new AlertDialog.Builder(this)
-			.setTitle(displayBuddyJid)
+			.setTitle(buddyDisplayName)
 			.setMessage(message)
 			.setCancelable(false)
 			.setPositiveButton("View", new DialogInterface.OnClickListener() {
@@ -154,7 +154,7 @@ public class DialogActivity extends Activity {
 
 		case DIALOG_GROUP_CHAT:
 			alertDialog = new AlertDialog.Builder(this)
-			.setTitle(displayBuddyJid)
+			.setTitle(buddyDisplayName)
 			.setMessage(message)
 			.setCancelable(false)
 			.setPositiveButton("View", new DialogInterface.OnClickListener() {

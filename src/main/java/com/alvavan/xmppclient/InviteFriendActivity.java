@@ -92,14 +92,14 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 		if( (data != null || requestCode == CONTACT_ACTIVITY_RESULT) && resultCode == Activity.RESULT_OK)
 		{
 			//append the chosen e-mail address to the 'to' field
-			String phone = data.getStringExtra("target");
+			String email = data.getStringExtra("target");
 			String toTxt = to.getText().toString();
 			if(toTxt.equals(""))
-				to.setText(phone);
+				to.setText(email);
 			else
 			{
 				toTxt = toTxt + ",";
-				toTxt = toTxt + phone;
+				toTxt = toTxt + email;
 				to.setText(toTxt);
 			}
 			// Keeps the cursor after the last appended address.
