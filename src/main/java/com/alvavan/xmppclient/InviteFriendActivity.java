@@ -47,10 +47,9 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 	private static final int DIALOG_NO_TEXT = 2;
 	private static final int CONTACT_ACTIVITY_RESULT = 1;
 	/**
-	 * Used as a Handler message code, not a dialog id, so sharing the value 1 with DIALOG_NO_EMAIL
-	 * does not clash.
+	 * The Handler message code sent once every address has its status.
 	 */
-	static final int DIALOG_STATUS = 1;
+	static final int MSG_STATUS = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -164,7 +163,7 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 
 					// Posted only after the loop, so every status slot holds Sent or Failed when
 					// the report is built.
-					handler.sendEmptyMessage(DIALOG_STATUS);
+					handler.sendEmptyMessage(MSG_STATUS);
 				}
 			}.start();
 		}
@@ -177,7 +176,7 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case DIALOG_STATUS:
+			case MSG_STATUS:
 				pd.dismiss();
 				StringBuilder message = new StringBuilder();
 				for(int i=0; i != targets.length; i++)
