@@ -307,7 +307,7 @@ public class BuddiesActivity extends Activity implements
 					buddyListItemAdapter.notifyDataSetChanged();
 					groupedListItemAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
-					Log.e("XmppClient",
+					Log.e(TAG,
 							"onPresenceChanged: IllegalArgumentException: Comparison method violates it general contract");
 				}
 			}
