@@ -207,7 +207,6 @@ public class ChatsActivity extends Activity implements XmppEngine.ConversationLi
 				int indexOfLastElement = conversationArrayList.size()-1;
 				Conversation conversation = conversationArrayList.get(indexOfLastElement);
 				String buddyJid = conversation.getBuddyJid();
-				conversation.getThreadId();
 				Log.v("ChatsActivity", "on ChatsActivity getView! buddyJid = " + buddyJid);
 
 				// INVISIBLE rather than GONE keeps the dot's space, so names stay aligned in all

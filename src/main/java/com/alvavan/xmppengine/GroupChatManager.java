@@ -100,10 +100,6 @@ public class GroupChatManager {
 					GroupChat groupChat = null;
 					GroupChatExtension groupChatExtension = (GroupChatExtension) message
 							.getExtension(null, "mrtalk:msg:groupchat");
-					if (groupChatExtension != null) {
-						for (String participant : groupChatExtension.getParticipants()) {
-						}
-					}
 					groupChat = groupChats.get(thread);
 					// Unknown thread: only an invite extension may create a group chat. Any other
 					// message for that thread is dropped.
