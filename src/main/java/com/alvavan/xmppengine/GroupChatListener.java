@@ -11,7 +11,7 @@ public interface GroupChatListener {
 	
 	public void onGroupChatMessageSent(GroupChat groupChat, Conversation conversation);
 	
-	public void onUserJoinedGroupChat(GroupChat groupChat, String userJid, String nick);
+	public void onUserJoinedGroupChat(GroupChat groupChat, String message, String inviterJid);
 	
 	public void onUserLeftGroupChat(GroupChat groupChat);
 	
