@@ -75,14 +75,12 @@ public class Conversations{
 	public ArrayList<ArrayList<Conversation>> getAllConversations(){
 		// The outer list is new but the inner lists are shared. The order follows Hashtable
 		// iteration.
-		ArrayList<ArrayList<Conversation>> allconversations = new ArrayList<ArrayList<Conversation>>(conversations.values());
-		return allconversations;
+		return new ArrayList<ArrayList<Conversation>>(conversations.values());
 	}
 	
 	public ArrayList<ArrayList<Conversation>> getAllSortedConversations(){
 		// The order is the same Hashtable iteration as getAllConversations.
-		ArrayList<ArrayList<Conversation>> all_sorted_conversations = new ArrayList<ArrayList<Conversation>>(conversations.values());
-		return all_sorted_conversations;
+		return new ArrayList<ArrayList<Conversation>>(conversations.values());
 	}
 	
 	public void clear(){
