@@ -117,8 +117,8 @@ public class GroupsPrivateData implements PrivateData {
 	private class GroupsComparator implements Comparator<String> {
 
 		@Override
-		public int compare(String object1, String object2) {
-			return object1.compareToIgnoreCase(object2);
+		public int compare(String group1, String group2) {
+			return group1.compareToIgnoreCase(group2);
 		}
 	}
 }
