@@ -200,14 +200,13 @@ public class ChatsActivity extends Activity implements XmppEngine.ConversationLi
 			{
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			ArrayList<Conversation> conversationArrayList = (ArrayList<Conversation>)getItem(position);
+			ArrayList<Conversation> conversationArrayList = getItem(position);
 			if (conversationArrayList.size() != 0)
 			{
 				// The row previews the newest message.
 				int indexOfLastElement = conversationArrayList.size()-1;
 				Conversation conversation = conversationArrayList.get(indexOfLastElement);
 				String buddyJid = conversation.getBuddyJid();
-				conversation.getThreadId();
 				Log.v("ChatsActivity", "on ChatsActivity getView! buddyJid = " + buddyJid);
 
 				// INVISIBLE rather than GONE keeps the dot's space, so names stay aligned in all

@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -224,9 +225,9 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 		switch (item.getItemId()) {
 		case R.id.menu_groupchat_add:
 			Log.v(TAG, "GroupChatActivity - add participant!");
-			 AlertDialog aD = createAddParticipantsDialog();
-			 if (aD != null)   {
-				 aD.show(); 
+			 AlertDialog addParticipantsDialog = createAddParticipantsDialog();
+			 if (addParticipantsDialog != null)   {
+				 addParticipantsDialog.show(); 
 			 } else {
 				 Toast toast = Toast.makeText(this, "Sorry, you don't have other online buddies to invite to group chat", Toast.LENGTH_SHORT);
 				 toast.show();
@@ -338,11 +339,10 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
     public void onBuddyJoinedGroupChat(GroupChat groupChat, final String buddyJid) {
     	// Events for other group chats are ignored by comparing thread ids.
     	if (threadId.equals(groupChat.getThreadId())) {
-    		final String displayBuddyJid = buddyJid;
     		runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				Toast toast = Toast.makeText(getApplicationContext(), displayBuddyJid +  " has joined group chat.", Toast.LENGTH_LONG );
+    				Toast toast = Toast.makeText(getApplicationContext(), buddyJid +  " has joined group chat.", Toast.LENGTH_LONG );
     				toast.show();
     			}
     		});
@@ -352,11 +352,10 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 	@Override
 	public void onBuddyLeftGroupChat(GroupChat groupChat, final String buddyJid) {
 		if (threadId.equals(groupChat.getThreadId())) {
-    		final String displayBuddyJid = buddyJid;
     		runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				Toast toast = Toast.makeText(getApplicationContext(), displayBuddyJid +  " has left group chat.", Toast.LENGTH_LONG);
+    				Toast toast = Toast.makeText(getApplicationContext(), buddyJid +  " has left group chat.", Toast.LENGTH_LONG);
     				toast.show();
     			}
     		});
@@ -395,34 +394,34 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 		else {
 			Log.v(TAG, "Chat state for " + buddyJid + ": " +  chatState);
 			String displayBuddyUserName = xmppEngine.getGroupChatUsername(buddyJid);
-			final String s;
+			final String title;
 			// Paused, active and any other state reset the title to the initial "Group chat".
 			switch (chatState) {
 			case paused:
 			case active:
-				s = "Group chat";
+				title = "Group chat";
 				break;
 			case composing:
-				s = displayBuddyUserName + " is typing...";
+				title = displayBuddyUserName + " is typing...";
 				break;
 			case gone:
-				s = displayBuddyUserName + " has left";
+				title = displayBuddyUserName + " has left";
 				break;
 			default:
-				s="Group chat";
+				title="Group chat";
 				break;
 			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					setTitle(s);
+					setTitle(title);
 				}
 			});
 		}
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		// nothing to do
 	}
 
@@ -447,7 +446,7 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// actionId 0 is EditorInfo.IME_NULL, which is the Enter key. Acting only on ACTION_UP
 		// keeps the down and up events from sending twice.
-		if (actionId == 0 && event.getAction() == KeyEvent.ACTION_UP) {
+		if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP) {
 			String message = groupChatEditText.getText().toString();
 			if (message.length() > 0) {
 				groupChat.sendMessage(message);
@@ -500,7 +499,7 @@ public class GroupChatActivity extends Activity implements GroupChatListener, Te
 					}
 				}
 				//display name bold
-				builder.setSpan(new StyleSpan(1), 0, displayName.length() - 1,
+				builder.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, displayName.length() - 1,
 				                  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				message.setText(builder);
