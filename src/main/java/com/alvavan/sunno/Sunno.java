@@ -325,9 +325,9 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-		String displayBuddyJid = XmppEngine.getInstance().getBuddyDisplayName(buddyJid);
+		String buddyDisplayName = XmppEngine.getInstance().getBuddyDisplayName(buddyJid);
 
-		CharSequence text = displayBuddyJid + " wants to add you.";
+		CharSequence text = buddyDisplayName + " wants to add you.";
 
 		Notification notification = new Notification(R.drawable.icon,
 				"Add buddy request",
@@ -370,12 +370,12 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-		String displayBuddyJid = XmppEngine.getInstance().getBuddyDisplayName(buddyJid);
+		String buddyDisplayName = XmppEngine.getInstance().getBuddyDisplayName(buddyJid);
 
-		CharSequence text = displayBuddyJid + " has a message for you.";
+		CharSequence text = buddyDisplayName + " has a message for you.";
 
 		Notification notification = new Notification(R.drawable.icon,
-				"New message from " + displayBuddyJid,
+				"New message from " + buddyDisplayName,
 				System.currentTimeMillis());
 		notification.defaults |= Notification.DEFAULT_SOUND; // Sound
 		notification.defaults |= Notification.DEFAULT_VIBRATE; // Vibrate
@@ -409,7 +409,7 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
 	}
 
 	@Override
-	public void onUserJoinedGroupChat(GroupChat groupChat, String membersJid,
+	public void onUserJoinedGroupChat(GroupChat groupChat, String message,
 			String inviterJid) {
 		if (shownChatId.equals(groupChat.getThreadId())) { //not show notification if it is current shown chat
 			return;
@@ -425,9 +425,9 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 		// The text names the inviter, not the member who joined.
-		String displayBuddyJid = XmppEngine.getInstance().getBuddyDisplayName(inviterJid);
+		String buddyDisplayName = XmppEngine.getInstance().getBuddyDisplayName(inviterJid);
 
-		CharSequence text = displayBuddyJid + " has sent a message.";
+		CharSequence text = buddyDisplayName + " has sent a message.";
 
 		Notification notification = new Notification(R.drawable.icon,
 				"Group chat",
@@ -482,9 +482,9 @@ public class Sunno extends TabActivity implements XmppEngine.ConversationListene
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-		String displayBuddyJid = XmppEngine.getInstance().getBuddyDisplayName(conversation.getBuddyJid());
+		String buddyDisplayName = XmppEngine.getInstance().getBuddyDisplayName(conversation.getBuddyJid());
 
-		CharSequence text = displayBuddyJid + " has sent a message.";
+		CharSequence text = buddyDisplayName + " has sent a message.";
 
 		Notification notification = new Notification(R.drawable.icon,
 				"Group chat",
